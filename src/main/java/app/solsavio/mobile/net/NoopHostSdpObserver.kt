@@ -1,0 +1,14 @@
+package app.solsavio.mobile.net
+
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+/**
+ * Every callback is empty, so SDP results and failure messages are discarded.
+ */
+private object NoopHostSdpObserver : SdpObserver {
+    override fun onCreateSuccess(desc: SessionDescription?) {}
+    override fun onCreateFailure(error: String?) {}
+    override fun onSetSuccess() {}
+    override fun onSetFailure(error: String?) {}
+}

@@ -1,0 +1,15 @@
+package app.solsavio.mobile.ui
+
+import android.view.Window
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Clears the keep-screen-on flag on dispose; a null window makes this a no-op.
+ */
+class KeepScreenOnDisposable(private val window: Window?) : DisposableEffectResult {
+    // 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+    override fun dispose() {
+        if (window != null) window.clearFlags(128)
+    }
+}
