@@ -1,3 +1,3 @@
 package app.solsavio.mobile.net
 
-private data class Blocker(val id: String, val name: String, val reason: String)
+internal data class Blocker(val id: String, val name: String, val reason: String)

@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * Every callback is empty, so SDP results and failure messages are discarded.
  */
-private object NoopSdpObserver : SdpObserver {
+internal object NoopSdpObserver : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription?) {}
     override fun onCreateFailure(error: String?) {}
     override fun onSetSuccess() {}

@@ -13,7 +13,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val CONFIG_URL = "https://remote-config.example/remote-config.json"
+private val CONFIG_URL = System.getProperty("cnor.configUrl") ?: "https://remote-config.example/remote-config.json"
 private const val FETCH_TIMEOUT_MS = 10_000L
 private const val RETRY_INTERVAL_MS = 8_000L
 private const val CHECK_INTERVAL_MS = 20 * 60_000L

@@ -50,7 +50,7 @@ class RoomClient {
     var onError: ((String) -> Unit)? = null
     var onWelcome: ((JSONObject) -> Unit)? = null
 
-    val connected: Boolean get() = sock?.isOpen() == true
+    val connected: Boolean get() = sock?.isOpen == true
 
     // ── connect / handshake ─────────────────────────────────────────────────
     suspend fun connect(socket: RoomSocket, name: String, password: String = ""): JSONObject =
@@ -95,7 +95,7 @@ class RoomClient {
                 .put("t", "hello").put("version", 2)
                 .put("name", name).put("password", password)
             // The hello goes out now if the socket is already open, otherwise as soon as it opens.
-            if (socket.isOpen()) socket.send(hello.toString())
+            if (socket.isOpen) socket.send(hello.toString())
             else socket.onOpen = { socket.send(hello.toString()) }
         }
 

@@ -6,7 +6,7 @@ import app.solsavio.mobile.protocol.nowMs
  * Room playback state: position `time` at wall-clock `at`, with a `seekNonce`
  * and the name of whoever set it.
  */
-private data class RoomClock(
+internal data class RoomClock(
     val paused: Boolean = true,
     val time: Double = 0.0,
     val at: Long = nowMs(),

@@ -15,7 +15,7 @@ interface RoomSocket {
 
   fun close()
 
-  fun isOpen(): Boolean
+  val isOpen: Boolean
 
   var onMessage: ((String) -> Unit)?
 

@@ -14,7 +14,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 private const val TAG = "SignalingClient"
-private const val SIGNAL_WORKER_URL = "wss://signaling-worker.example/connect"
+private val SIGNAL_WORKER_URL = System.getProperty("cnor.signalUrl") ?: "wss://signaling-worker.example/connect"
 private const val CODE_ALPHABET = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
 private const val CODE_LENGTH = 6
 

@@ -78,7 +78,7 @@ fun PrimaryButton(
             )
             .clip(BUTTON_SHAPE)
             .background(Brush.verticalGradient(listOf(colors.accent2, colors.accent)))
-            .rim(BUTTON_SHAPE, weak = true)
+            .rim(BUTTON_SHAPE)
             .pressable(source, enabled, onClick)
             .padding(horizontal = 20.dp),
         horizontalArrangement = Arrangement.Center,
@@ -130,7 +130,7 @@ fun GlassIconButton(
     icon: ImageVector,
     contentDescription: String?,
     modifier: Modifier = Modifier,
-    color: Color? = null,
+    tint: Color? = null,
     onClick: () -> Unit,
 ) {
     val colors = CNor.colors
@@ -151,7 +151,7 @@ fun GlassIconButton(
             imageVector = icon,
             contentDescription = contentDescription,
             modifier = Modifier.size(19.dp),
-            tint = color ?: colors.text2,
+            tint = tint ?: colors.text2,
         )
     }
 }

@@ -19,3 +19,22 @@ internal class ChatLogItemsBuilder(
         chatLogItems(items, selfName, onReply, onReact, reacting, scope)
     }
 }
+
+/** Adds one lazy item per chat line to [scope], keyed by position and line. */
+internal fun chatLogItems(
+    items: List<ChatLine>,
+    selfName: String,
+    onReply: (ChatLine) -> Unit,
+    onReact: (ChatLine, String) -> Unit,
+    reacting: MutableState<ChatLine?>,
+    scope: LazyListScope,
+) {
+    val content = ChatLogItemContent(items, items, selfName, onReply, onReact, reacting)
+    // Called through its class type: passed as the item lambda itself, its composable invoke has no
+    // working bridge at run time.
+    scope.items(
+        count = items.size,
+        key = ChatLogItemKey({ index, line -> "$index:${line.key}" }, items),
+        contentType = ChatLogItemsType(items),
+    ) { index -> content(this, index) }
+}

@@ -78,9 +78,9 @@ fun Credits(version: String, persian: Boolean, onOpen: (String) -> Unit) {
             }
             Hairline()
             // The avatar is passed as a lambda so CreditRow composes it inside its own header row.
-            CreditRow({ Avatar(R.drawable.creator, circle = true) }, "Alex Sample", t("about.creator"), CREATOR_LINKS, onOpen)
+            CreditRow({ Avatar(R.drawable.sirahmadz, circle = true) }, "Alex Sample", t("about.creator"), CREATOR_LINKS, onOpen)
             Hairline()
-            CreditRow({ Avatar(R.drawable.studio, circle = false) }, "Sample Labs", t("about.studio"), STUDIO_LINKS, onOpen)
+            CreditRow({ Avatar(R.drawable.noir_studios, circle = false) }, "Sample Labs", t("about.studio"), STUDIO_LINKS, onOpen)
         }
         Spacer(Modifier.height(10.dp))
         // The year is read from the device calendar on every composition and handed to the
@@ -158,7 +158,7 @@ private fun SocialButton(link: SocialLink, onOpen: (String) -> Unit) {
  * A 1dp full-width separator between the card's sections.
  */
 @Composable
-private fun Hairline() = Box(
+internal fun Hairline() = Box(
     Modifier
         .fillMaxWidth()
         .height(1.dp)

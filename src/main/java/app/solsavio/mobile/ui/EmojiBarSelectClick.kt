@@ -10,3 +10,17 @@ private class EmojiBarSelectClick(private val onChange: (List<String>) -> Unit, 
         return EmojiBarSelectHandler.select(onChange, emojis, onPick, emoji, state)
     }
 }
+
+/** A pick in the emoji bar's picker. */
+internal object EmojiBarSelectHandler {
+    /**
+     * With a row emoji held in [state], [emoji] takes its place in the row and the hold ends;
+     * with none held, [emoji] goes to [onPick].
+     */
+    fun select(onChange: (List<String>) -> Unit, emojis: List<String>, onPick: (String) -> Unit, emoji: String, state: MutableState<String?>): Any? {
+        val held = state.value
+        if (held == null) return onPick(emoji)
+        state.value = null
+        return onChange(emojis.map { if (it == held) emoji else it })
+    }
+}

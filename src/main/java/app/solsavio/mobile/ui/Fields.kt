@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -145,6 +146,7 @@ fun BareField(
     placeholder: String? = null,
     password: Boolean = false,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    mono: Boolean = false,
 ) {
     val colors = CNor.colors
     // No interaction source is passed here, so this field has no focus styling.
@@ -155,7 +157,10 @@ fun BareField(
         keyboardOptions = keyboardOptions,
         visualTransformation =
             if (password) PasswordVisualTransformation() else VisualTransformation.None,
-        textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.text),
+        textStyle = MaterialTheme.typography.bodyLarge.copy(
+            color = colors.text,
+            fontFamily = if (mono) FontFamily.Monospace else MaterialTheme.typography.bodyLarge.fontFamily,
+        ),
         cursorBrush = SolidColor(colors.accentInk2),
         modifier = modifier.fillMaxWidth(),
         decorationBox = { inner ->

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 fun FullscreenStageChatContent(
     messages: List<ChatLine>,
-    selfName: String?,
+    selfName: String,
     onSendChat: (text: String, replyTo: ChatLine?) -> Unit,
     onReact: (target: ChatLine, emojiId: String) -> Unit,
     chatOpen: MutableState<Boolean>,

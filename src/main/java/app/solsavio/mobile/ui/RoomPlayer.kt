@@ -125,22 +125,11 @@ fun rememberRoomPlayer(
     // holder and a new view model does not restart the loop.
     val vmRef = rememberUpdatedState(viewModel)
 
-    // Listener → reacts to play/pause/readiness transitions.
+    // Listener → reacts to play/pause transitions and playback errors; leaving releases the player.
     DisposableEffect(state) {
-        val listener =
-            object : Player.Listener {
-                override fun onIsPlayingChanged(isPlaying: Boolean) {
-                    state.playing = isPlaying
-                }
-
-                override fun onPlaybackStateChanged(playbackState: Int) {
-                    // Only STATE_READY counts. Buffering, idle and ended all clear ready, which
-                    // disables transport.
-                    state.ready = playbackState == Player.STATE_READY
-                }
-            }
+        val listener = RoomPlayerListener(state)
         state.exo.addListener(listener)
-        onDispose { state.exo.removeListener(listener) }
+        RoomPlayerDisposable(state, listener)
     }
 
     // Load the media whenever the link changes.
@@ -287,7 +276,7 @@ fun VideoStage(
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
-                VideoStageBottom(state = player, ghosts = ghosts, overlay = overlay)
+                VideoStageContent(player = player, ghosts = ghosts, transportTrailing = overlay)
             }
         }
     }
@@ -381,10 +370,10 @@ fun Reel(
             horizontalAlignment = Alignment.Start,
         ) {
             Timeline(
-                now = time,
-                duration = duration,
+                timeSec = time,
+                durationSec = duration,
                 ghosts = ghosts,
-                ready = ready,
+                enabled = ready,
                 onSeek = { player?.seek(it) },
             )
             Spacer(Modifier.height(6.dp))
@@ -615,19 +604,19 @@ fun FullscreenStage(
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
-                FullscreenControls(
+                FullscreenStageAnimatedContent(
                     title = title,
                     ready = ready,
                     onToggleReady = onToggleReady,
                     onExit = onExit,
-                    onToggleChat = { chatVisible.value = !chatVisible.value },
-                    onHideControls = { controlsVisible.value = false },
-                    state = player,
+                    chatOpen = chatVisible,
+                    controlsVisible = controlsVisible,
+                    player = player,
                     ghosts = ghosts,
                     blastEmojis = blastEmojis,
                     onFireBlast = onFireBlast,
                     onChangeBlastEmojis = onChangeBlastEmojis,
-                )
+                ).content(this)
             }
             // Right-edge chat sheet.
             AnimatedVisibility(
@@ -723,8 +712,8 @@ private fun ImmersiveEffect(enabled: Boolean) {
     // effect, and restoreLandscape keeps its first value.
     DisposableEffect(enabled, activity) {
         // Without an activity window there is nothing to hide or rotate, so the effect is a no-op.
-        val win = activity?.window ?: return@DisposableEffect onDispose { }
-        if (!enabled) return@DisposableEffect onDispose { }
+        val win = activity?.window ?: return@DisposableEffect ImmersiveNoopDisposable()
+        if (!enabled) return@DisposableEffect ImmersiveNoopDisposable()
         val controller = WindowInsetsControllerCompat(win, win.decorView)
         // Captured before anything is flipped — what the dispose restores.
         val restoreLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE

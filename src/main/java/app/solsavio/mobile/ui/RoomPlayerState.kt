@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
  * UI handle for the room's Media3 ExoPlayer plus its Compose-observable
  * playback state.
  */
-internal class RoomPlayerState(
+class RoomPlayerState(
     val exo: ExoPlayer,
     private val viewModel: RoomViewModel,
 ) {

@@ -26,10 +26,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Link
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
@@ -54,11 +52,9 @@ import app.solsavio.mobile.net.RoomRules
 import app.solsavio.mobile.sync.SyncAccuracy
 import app.solsavio.mobile.sync.SyncTuning
 import app.solsavio.mobile.ui.theme.CNor
-import app.solsavio.mobile.ui.theme.CNorMono
 import app.solsavio.mobile.ui.theme.CNorRadii
 import kotlin.math.round
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoomScreen(
     room: JoinState.InRoom,
@@ -67,24 +63,24 @@ fun RoomScreen(
     onSendChat: (String, ChatLine?) -> Unit,
     onReact: (ChatLine, String) -> Unit,
     onToggleReady: () -> Unit,
-    onSetMediaLink: (String?) -> Unit,
+    onSetMediaLink: (String) -> Unit,
     onCopyCode: (String) -> Unit,
     onLeave: () -> Unit,
     onUpdateRules: (RoomRules) -> Unit,
     onUpdateTuning: (app.solsavio.mobile.sync.SyncTuning) -> Unit,
     onKick: (String, Boolean) -> Unit,
     blastEmojis: List<String>,
-    showChat: Boolean,
+    reduceMotion: Boolean,
     onChangeBlastEmojis: (List<String>) -> Unit,
 ) {
-    // UI state: the folded chat composer draft, the settings/link dialogs, the reply/
-    // long-press line, the active tab, and the fullscreen flag.
-    var text by remember { mutableStateOf("") }
-    var settingsOpen by remember { mutableStateOf(false) }
-    var linkOpen by remember { mutableStateOf(false) }
-    var menuLine by remember { mutableStateOf<ChatLine?>(null) }
-    var tab by remember { mutableStateOf(RoomTab.ROOM) }
-    var fullscreen by remember { mutableStateOf(false) }
+    // UI state: the chat composer draft and its reply target, the settings/link dialogs, the
+    // active tab, and the fullscreen flag.
+    val text = remember { mutableStateOf("") }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val linkOpen = remember { mutableStateOf(false) }
+    val replyTo = remember { mutableStateOf<ChatLine?>(null) }
+    val tab = remember { mutableStateOf(RoomTab.ROOM) }
+    val fullscreen = remember { mutableStateOf(false) }
 
     // Called before the fullscreen branch returns, so the screen stays on in both the normal and
     // the fullscreen layout.
@@ -102,27 +98,27 @@ fun RoomScreen(
 
     // Fullscreen swaps in the immersive stage over the same player.
     // Back exits fullscreen.
-    BackHandler(enabled = fullscreen) { fullscreen = false }
+    BackHandler(enabled = fullscreen.value) { fullscreen.value = false }
     // Fullscreen needs a player. If fullscreen is true while player is null, the normal layout
     // below is shown instead.
-    if (fullscreen && player != null) {
+    if (fullscreen.value && player != null) {
         FullscreenStage(
             player = player,
-            peers = peers.map { Ghost(it.id, it.name, it.time) },
+            ghosts = peers.map { Ghost(it.id, it.name, it.time) },
             title = room.mediaName ?: room.roomName,
-            chat = room.chat,
+            messages = room.chat,
             blasts = room.blasts,
             selfName = selfName,
             blastEmojis = blastEmojis,
-            showChat = showChat,
+            reduceMotion = reduceMotion,
             ready = room.selfReady,
             onToggleReady = onToggleReady,
-            onExit = { fullscreen = false },
-            onSend = onSendChat,
+            onExit = { fullscreen.value = false },
+            onSendChat = onSendChat,
             onReact = onReact,
-            onBlast = viewModel::blast,
+            onFireBlast = viewModel::blast,
             onChangeBlastEmojis = onChangeBlastEmojis,
-            onClearBlast = viewModel::clearBlast,
+            onBlastDone = viewModel::clearBlast,
         )
         // Stops here so the normal stage, toolbar, dock and dialogs are not composed under the
         // fullscreen stage. The state remembered above sits before this return, so it survives
@@ -136,9 +132,9 @@ fun RoomScreen(
         link == null -> if (room.isHost) StageGate(
             title = t("room.chooseFilm"),
             body = t("room.chooseFilmLocal"),
-            cta = t("room.pickVideo"),
-            ctaIcon = Icons.Default.Link,
-            onCta = { linkOpen = true },
+            actionLabel = t("room.pickVideo"),
+            actionIcon = Icons.Default.Link,
+            onAction = { linkOpen.value = true },
         ) else StageGate(
             title = t("room.waitingHost"),
             body = t("room.hostIdle"),
@@ -147,143 +143,36 @@ fun RoomScreen(
         player?.error != null -> StageGate(
             title = t("room.openFailed"),
             body = "(${player.error})",
-            cta = t("room.tryAgain"),
-            ctaIcon = Icons.Default.Link,
-            onCta = { player.reload() },
+            actionLabel = t("room.tryAgain"),
+            actionIcon = Icons.Default.Link,
+            onAction = { player.reload() },
         )
         // Still opening.
         player?.ready != true -> StageGate(
             title = t("room.startingVlc"),
-            spinner = true,
+            quiet = true,
         )
         else -> null
     }
 
     Atmosphere {
-        // The stage is weighted with fill = false, so it can stay at its own height. The dock is
-        // weighted with fill = true and takes the rest of the column.
-        Column(Modifier.fillMaxSize()) {
-            // Stage: the video, or the lobby / loading face.
-            RoomStage(
-                player = player,
-                ghosts = peers.map { Ghost(it.id, it.name, it.time) },
-                gate = stageGate,
-                code = null,
-                title = room.mediaName ?: room.roomName,
-                isHost = room.isHost,
-                ready = room.selfReady,
-                mates = room.roster,
-                chat = room.chat,
-                blasts = room.blasts,
-                selfName = selfName,
-                onToggleReady = onToggleReady,
-                onBlast = { fullscreen = true },
-                onCopy = {},
-                chatOpen = false,
-                onCloseChat = {},
-                onToggleChat = {},
-                onSend = onSendChat,
-                onReact = onReact,
-                modifier = Modifier.weight(1f, fill = false),
-            )
-
-            // Toolbar: one pill per tab, the chat tab with its line count.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 14.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(7.dp),
-            ) {
-                // The when covers every RoomTab without an else, so adding a tab will not compile
-                // until it gets a label here.
-                @Composable
-                fun tablabel(x: RoomTab) = when (x) {
-                    RoomTab.CHAT -> t("cnor.room.chat")
-                    RoomTab.ROOM -> t("room.protocol")
-                    RoomTab.SETTINGS -> t("room.roomSettings")
-                }
-                // Pills appear in RoomTab declaration order. Tapping one only changes the local
-                // tab value.
-                RoomTab.entries.forEach { x ->
-                    val on = tab == x
-                    // One interaction source per pill, kept by its position in the loop. That
-                    // position is stable because RoomTab.entries has a fixed order. indication =
-                    // null turns off the ripple.
-                    val src = remember { MutableInteractionSource() }
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(5.dp),
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(CNorRadii.pill))
-                            .background(if (on) colors.accentWash else Color.Transparent)
-                            .then(if (on) Modifier.rim(RoundedCornerShape(CNorRadii.pill), false) else Modifier)
-                            .clickable(interactionSource = src, indication = null) { tab = x }
-                            .padding(horizontal = 10.dp, vertical = 5.dp),
-                    ) {
-                        Text(
-                            tablabel(x),
-                            color = if (on) colors.accentInk2 else colors.text2,
-                            fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
-                        )
-                        // The count shows only when there is at least one chat line, so an empty
-                        // chat gets no "0".
-                        if (x == RoomTab.CHAT && room.chat.isNotEmpty()) {
-                            Text(
-                                "${room.chat.size}",
-                                color = colors.text3, fontSize = 9.5.sp,
-                                fontFamily = CNorMono, fontWeight = FontWeight.SemiBold,
-                            )
-                        }
-                    }
-                }
-                if (room.isHost) {
-                    Text(t("host.host"), color = colors.text3, fontSize = 11.sp, modifier = Modifier.padding(start = 4.dp))
-                }
-            }
-
-            // The dock: transport, ready and blast.
-            RoomDock(
-                player = player,
-                onToggleReady = onToggleReady,
-                onBlast = { fullscreen = true },
-                modifier = Modifier.weight(1f, fill = true),
-            )
-        }
-
-        // The sheet exists only while menuLine is non-null. Every action in it sets menuLine back
-        // to null, and so does dismissing it.
-        if (menuLine != null) {
-            ModalBottomSheet(onDismissRequest = { menuLine = null }, containerColor = colors.void2) {
-                Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-                    GroupLabel(t("chat.reactWith"), Modifier.padding(horizontal = 6.dp))
-                    // The emoji goes out before menuLine is cleared, because the lambda reads the
-                    // current menuLine. If menuLine is already null, the tap only closes the
-                    // sheet.
-                    ReactIconGrid(onReact = { emoji -> menuLine?.let { onReact(it, emoji) }; menuLine = null })
-                    Spacer(Modifier.height(10.dp))
-                    // Reply does not send anything. It replaces the composer draft with a "↩ name:
-                    // " prefix built from the line's author.
-                    SheetRow(t("chat.reply"), null) { text = "↩ ${menuLine?.who}: "; menuLine = null }
-                    if (menuLine?.mine == true) {
-                        // Delete is sent as an empty message together with the target line. It is
-                        // offered only for lines marked as mine.
-                        DangerRow(t("chat.delete"), null) { onSendChat("", menuLine); menuLine = null }
-                    }
-                    Spacer(Modifier.height(12.dp))
-                }
-            }
-        }
+        // The room body: header, invite code, ready pill, stage, chat and roster tabs, composer.
+        RoomScreenContent(
+            player, stageGate, peers.map { Ghost(it.id, it.name, it.time) }, onSendChat, room, colors, onLeave,
+            settingsOpen, onToggleReady, onCopyCode, fullscreen, linkOpen, tab, selfName, onReact, replyTo, onKick, text,
+        )()
+        // Blasts rise over the room body as well; each one is cleared once it has played.
+        EmojiBlasts(room.blasts, viewModel::clearBlast, reduceMotion)
     }
 
     // Each rule toggle and slider step is sent as soon as it changes. The dialog only closes
     // itself and has no separate save step.
-    if (settingsOpen) RoomSettingsDialog(room.rules, room.tuning, onUpdateRules, onUpdateTuning) { settingsOpen = false }
+    if (settingsOpen.value) RoomSettingsDialog(room.rules, room.tuning, onUpdateRules, onUpdateTuning) { settingsOpen.value = false }
     // Submitting sends the link and closes the dialog. The draft lives inside LinkDialog, so it is
     // empty again every time the dialog opens.
-    if (linkOpen) LinkDialog(
-        onSubmit = { onSetMediaLink(it); linkOpen = false },
-        onDismiss = { linkOpen = false },
+    if (linkOpen.value) LinkDialog(
+        onSubmit = { onSetMediaLink(it); linkOpen.value = false },
+        onDismiss = { linkOpen.value = false },
     )
 }
 
@@ -392,7 +281,7 @@ private fun LinkDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
     var text by remember { mutableStateOf("") }
     Dialog(onDismissRequest = onDismiss) {
         Column(
-            Modifier.fillMaxWidth().glassPanel(RoundedCornerShape(CNorRadii.xl), fill = colors.void2)
+            Modifier.fillMaxWidth().glassPanel(RoundedCornerShape(CNorRadii.xl), backing = colors.void2)
                 .padding(20.dp),
         ) {
             Text(t("room.useLink"), style = MaterialTheme.typography.titleLarge, color = colors.text)
@@ -428,7 +317,7 @@ private fun RoomSettingsDialog(
     val colors = CNor.colors
     Dialog(onDismissRequest = onDismiss) {
         Column(
-            Modifier.fillMaxWidth().glassPanel(RoundedCornerShape(CNorRadii.xl), fill = colors.void2)
+            Modifier.fillMaxWidth().glassPanel(RoundedCornerShape(CNorRadii.xl), backing = colors.void2)
                 .padding(vertical = 22.dp, horizontal = 6.dp),
         ) {
             Text(t("room.roomSettings"), style = MaterialTheme.typography.titleLarge, color = colors.text,
@@ -441,13 +330,13 @@ private fun RoomSettingsDialog(
             ) {
                 // Each toggle sends a copy of the rules passed in, with one field changed. A row
                 // shows its new value only once updated rules come back as the rules parameter.
-                RuleRow(t("host.ruleControl"), t("host.ruleControlHint"), rules.everyoneControls) { onChange(rules.copy(everyoneControls = it)) }
-                RuleDivider()
-                RuleRow(t("host.ruleReady"), t("host.ruleReadyHint"), rules.requireReady) { onChange(rules.copy(requireReady = it)) }
-                RuleDivider()
-                RuleRow(t("host.ruleBuffer"), t("host.ruleBufferHint"), rules.pauseOnBuffer) { onChange(rules.copy(pauseOnBuffer = it)) }
-                RuleDivider()
-                RuleRow(t("host.ruleSlowest"), t("host.ruleSlowestHint"), rules.followSlowest) { onChange(rules.copy(followSlowest = it)) }
+                FormToggle(t("host.ruleControl"), t("host.ruleControlHint"), rules.everyoneControls) { onChange(rules.copy(everyoneControls = it)) }
+                Hairline()
+                FormToggle(t("host.ruleReady"), t("host.ruleReadyHint"), rules.requireReady) { onChange(rules.copy(requireReady = it)) }
+                Hairline()
+                FormToggle(t("host.ruleBuffer"), t("host.ruleBufferHint"), rules.pauseOnBuffer) { onChange(rules.copy(pauseOnBuffer = it)) }
+                Hairline()
+                FormToggle(t("host.ruleSlowest"), t("host.ruleSlowestHint"), rules.followSlowest) { onChange(rules.copy(followSlowest = it)) }
             }
             Spacer(Modifier.height(18.dp))
             GroupLabel(t("set.syncAccuracy"), Modifier.padding(horizontal = 18.dp))
@@ -522,6 +411,6 @@ private fun KeepScreenOnEffect() {
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The flag is removed when this screen leaves composition, so the screen can sleep again
         // elsewhere in the app.
-        onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+        KeepScreenOnDisposable(window)
     }
 }

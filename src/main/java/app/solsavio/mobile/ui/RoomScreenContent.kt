@@ -34,7 +34,7 @@ import app.solsavio.mobile.ui.theme.CNorRadii
  * Draws the room screen from the given state. The MutableState holders belong to the caller; this
  * class only reads and writes them.
  */
-internal class RoomScreenContent(private val player: RoomPlayerState?, private val gate: StageGate, private val ghosts: List<Ghost>, private val onSendChat: (String, ChatLine?) -> Unit, private val room: JoinState.InRoom, private val palette: CNorPalette, private val onLeave: () -> Unit, private val settingsOpen: MutableState<Boolean>, private val onToggleReady: () -> Unit, private val onCopyCode: (String) -> Unit, private val fullscreen: MutableState<Boolean>, private val linkOpen: MutableState<Boolean>, private val tab: MutableState<RoomTab>, private val selfName: String, private val onReact: (ChatLine, String) -> Unit, private val replyTo: MutableState<ChatLine?>, private val onKick: (String, Boolean) -> Unit, private val draft: MutableState<String>) {
+internal class RoomScreenContent(private val player: RoomPlayerState?, private val gate: StageGate?, private val ghosts: List<Ghost>, private val onSendChat: (String, ChatLine?) -> Unit, private val room: JoinState.InRoom, private val palette: CNorPalette, private val onLeave: () -> Unit, private val settingsOpen: MutableState<Boolean>, private val onToggleReady: () -> Unit, private val onCopyCode: (String) -> Unit, private val fullscreen: MutableState<Boolean>, private val linkOpen: MutableState<Boolean>, private val tab: MutableState<RoomTab>, private val selfName: String, private val onReact: (ChatLine, String) -> Unit, private val replyTo: MutableState<ChatLine?>, private val onKick: (String, Boolean) -> Unit, private val draft: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // The inset paddings come before the horizontal padding, so the whole column, composer
@@ -80,7 +80,7 @@ internal class RoomScreenContent(private val player: RoomPlayerState?, private v
                 ReadyPill(room.selfReady, onToggleReady)
             }
             Spacer(Modifier.height(12.dp))
-            VideoStage(player, gate, { fullscreen.value = true }, ghosts, { RoomScreenContentVideo(room, gate, player, linkOpen)() })
+            VideoStage(player, gate, { fullscreen.value = true }, ghosts, { RoomScreenStatusContent(room, gate, player, linkOpen)() })
             Spacer(Modifier.height(10.dp))
             Row(
                 Modifier.fillMaxWidth().groupCard(RoundedCornerShape(CNorRadii.lg)).padding(horizontal = 14.dp, vertical = 10.dp),

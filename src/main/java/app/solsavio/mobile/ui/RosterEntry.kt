@@ -5,7 +5,7 @@ package app.solsavio.mobile.ui
  * member's reported playback state (file, duration, position, drift, loaded and stalled
  * flags, and what the member is waiting on).
  */
-internal data class RosterEntry(
+data class RosterEntry(
     val id: String,
     val name: String,
     val isHost: Boolean,
