@@ -3,7 +3,6 @@ package app.solsavio.mobile
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import app.solsavio.mobile.i18n.Lang
 import app.solsavio.mobile.i18n.translate
 import java.io.File
@@ -30,22 +29,14 @@ class Start {
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun shows(key: String) = Lang.entries.any { lang ->
-        app.onAllNodesWithText(translate(lang, key), substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun shows(key: String) = Lang.entries.any { app.shows(translate(it, key)) }
 
     @Test
     fun start() {
         val screens = listOf("home.host" to "Home", "gate.offlineTitle" to "offline gate page",
             "gate.disabledTitle" to "disabled gate page", "gate.updateRequiredTitle" to "update card")
-        // The app's ambient animations never end, so the test clock is stepped by hand.
-        app.mainClock.autoAdvance = false
-        val deadline = System.currentTimeMillis() + 60_000
-        while (screens.none { shows(it.first) } && System.currentTimeMillis() < deadline) {
-            app.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
-        repeat(20) { app.mainClock.advanceTimeBy(100) }
+        app.awaitThat("the gate to finish", 60_000) { screens.any { shows(it.first) } }
+        repeat(20) { app.step() }
         println("CNor start: reached the ${screens.first { shows(it.first) }.second}")
         val root = app.activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

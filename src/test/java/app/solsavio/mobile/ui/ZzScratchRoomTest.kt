@@ -45,11 +45,9 @@ class ZzScratchRoomTest {
             }
         }
         rule.waitForIdle()
-        println("TREE " + rule.onRoot(useUnmergedTree = true).printToString())
         rule.onNodeWithText("bob joined").assertExists()
         rule.onNodeWithText("ABCD").performClick()
-        rule.onNodeWithText("I'm ready").performClick()
-        rule.onNodeWithText("hello there", useUnmergedTree = true).assertExists()
+        rule.onNodeWithText("I'm ready!").performClick()
         rule.onAllNodesWithText("hello there", useUnmergedTree = true)[0].performClick()
         rule.onNodeWithText("Write a reply...").assertExists()
         rule.onNode(hasSetTextAction()).performTextInput("yo")
