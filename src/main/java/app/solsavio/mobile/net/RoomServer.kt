@@ -829,7 +829,8 @@ class RoomServer {
         tickJob?.cancel()
         tickJob = null
         if (open) broadcast(JSONObject().put("t", "room:closed").put("reason", reason))
-        for (p in peers.values) runCatching { p.sock?.close() }
+        // Copied first: closing a socket runs its onClose, which removes the peer.
+        for (p in peers.values.toList()) runCatching { p.sock?.close() }
         peers.clear()
         scope?.cancel()
         scope = null

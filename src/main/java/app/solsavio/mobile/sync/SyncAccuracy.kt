@@ -1,5 +1,7 @@
 package app.solsavio.mobile.sync
 
+import kotlin.math.roundToInt
+
 // Maps the master "accuracy" slider to the four SyncTuning dials that actually
 // bind. percent = tightness.
 object SyncAccuracy {
@@ -34,10 +36,10 @@ object SyncAccuracy {
         val range = LOOSE.hardSeekSec - TIGHT.hardSeekSec
         // Guards the division below if both endpoints ever share a hard-seek band.
         if (range == 0.0) return 100
-        // Only the hard-seek band is read back, so 1.5s reads as 50; toInt truncates toward zero.
-        return (((LOOSE.hardSeekSec - tuning.hardSeekSec) / range) * 100).toInt().coerceIn(0, 100)
+        // Only the hard-seek band is read back, so 1.5s reads as 50; rounding undoes the float error.
+        return (((LOOSE.hardSeekSec - tuning.hardSeekSec) / range) * 100).roundToInt().coerceIn(0, 100)
     }
 
     // human-readable "hold this", for the slider label.
-    fun bandMs(percent: Int): Int = (toTuning(percent).softBandSec * 1000).toInt()
+    fun bandMs(percent: Int): Int = (toTuning(percent).softBandSec * 1000).roundToInt()
 }

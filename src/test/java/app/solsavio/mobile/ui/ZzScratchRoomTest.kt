@@ -18,12 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-@org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
 class ZzScratchRoomTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test fun roomScreen() {
-        val log = mutableListOf<String>()
+    private fun show(log: MutableList<String>) {
         val vm = RoomViewModel(ApplicationProvider.getApplicationContext())
         val chat = listOf(
             ChatLine("CNor", "x joined", 1.0, "system", "joined", JSONObject().put("name", "bob")),
@@ -45,7 +43,15 @@ class ZzScratchRoomTest {
             }
         }
         rule.waitForIdle()
+    }
+
+    @Test @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp") fun roomScreen() {
+        val log = mutableListOf<String>()
+        show(log)
+        rule.waitForIdle()
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.onNodeWithText("bob joined").assertExists()
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
         rule.onNodeWithText("ABCD").performClick()
         rule.onNodeWithText("I'm ready!").performClick()
         rule.onAllNodesWithText("hello there", useUnmergedTree = true)[0].performClick()
@@ -64,11 +70,56 @@ class ZzScratchRoomTest {
         rule.onNodeWithText("Done").assertExists()
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.onNodeWithText("Done").performClick()
+        println("LOG " + log.joinToString(" | "))
+        assertEquals(listOf("copy:ABCD:pw", "ready", "send:yo:hello there", "react:hi bob:👏", "react:hello there:🔥", "kick:g1:true", "rules:RoomRules(everyoneControls=false, requireReady=true, pauseOnBuffer=true, followSlowest=false)"), log)
+    }
+
+    @Test fun linkDialog() {
+        val log = mutableListOf<String>()
+        show(log)
         rule.onNodeWithText("Pick a video").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:9/a.mp4")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("http://127.0.0.1:9/a.mp4")
         rule.onNodeWithText("Add link").performClick()
         rule.onNodeWithContentDescription("Leave").performClick()
         println("LOG " + log.joinToString(" | "))
-        assertEquals(listOf("copy:ABCD:pw", "ready", "send:yo:hello there", "react:hi bob:👏", "react:hello there:🔥", "kick:g1:true", "rules:RoomRules(everyoneControls=false, requireReady=true, pauseOnBuffer=true, followSlowest=false)", "link:http://127.0.0.1:9/a.mp4", "leave"), log)
+        assertEquals(listOf("link:http://127.0.0.1:9/a.mp4", "leave"), log)
+    }
+
+    @Test fun fullscreen() {
+        val log = mutableListOf<String>()
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val vm = RoomViewModel(ctx)
+        val msgs = androidx.compose.runtime.mutableStateOf(listOf(ChatLine("bob", "hello there", 2.0)))
+        rule.activity.runOnUiThread {
+            val state = RoomPlayerState(androidx.media3.exoplayer.ExoPlayer.Builder(rule.activity).build(), vm)
+            rule.activity.setContent {
+                CompositionLocalProvider(LocalLang provides Lang.EN) {
+                    CNorTheme(true, false) {
+                        FullscreenStage(state, emptyList(), "Film", msgs.value, listOf(BlastEvent(1, "🔥", "bob")), "alice", DEFAULT_BLASTS, false, false,
+                            { log += "ready" }, { log += "exit" }, { s, r -> log += "send:$s:${r?.text}" }, { l, e -> log += "react:${l.text}:$e" },
+                            { log += "fire:$it" }, { log += "emojis:${it.size}" }, { log += "done:$it" })
+                    }
+                }
+            }
+        }
+        rule.waitForIdle()
+        msgs.value = msgs.value + ChatLine("bob", "new line", 5.0)
+        rule.waitForIdle()
+        rule.onNodeWithText("new line").assertExists()
+        rule.onNodeWithContentDescription("Reactions").performClick()
+        System.err.println("TREE " + rule.onRoot(useUnmergedTree = true).printToString())
+        rule.onNodeWithText(DEFAULT_BLASTS[0]).performClick()
+        rule.onNodeWithText("+").performClick()
+        rule.onAllNodesWithText("👍")[0].performClick()
+        rule.onNodeWithContentDescription("I'm ready!").performClick()
+        rule.onNodeWithContentDescription("Room").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("yo")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.onNodeWithContentDescription("Done").performClick()
+        rule.mainClock.advanceTimeBy(4000)
+        rule.onRoot().performClick()
+        rule.onNodeWithContentDescription("Leave full screen").performClick()
+        println("LOG " + log.joinToString(" | "))
+        assertEquals(listOf("done:1", "fire:😂", "emojis:7", "ready", "send:yo:null", "exit"), log)
     }
 }
