@@ -149,7 +149,9 @@ class RoomClient {
             "chat:msg" -> onChat?.invoke(msg)
             "reaction" -> onReaction?.invoke(msg)
             "blast:msg" -> onBlast?.invoke(msg)
-            "room:closed" -> closeReason = msg.optString("reason", "host_left")
+            // The client ends its side too (after this frame is handled): a host that drops a
+            // WebRTC link only moves the guest to the relay.
+            "room:closed" -> { closeReason = msg.optString("reason", "host_left"); sock?.let { s -> scope.launch { s.close() } } }
         }
     }
 

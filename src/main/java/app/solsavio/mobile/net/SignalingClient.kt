@@ -84,6 +84,9 @@ class SignalingClient(
             }
           }
 
+          // The server's close is answered, so that onClosed below follows it.
+          override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+
           override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             // A close before open fails connect() instead of firing onClosed. Only a close that
             // follows a successful open reports "socket-closed".

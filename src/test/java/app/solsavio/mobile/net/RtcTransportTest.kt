@@ -1,0 +1,84 @@
+package app.solsavio.mobile.net
+
+import android.content.Context
+import android.os.Looper.getMainLooper
+import androidx.test.core.app.ApplicationProvider
+import app.solsavio.mobile.StandIn
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The two WebRTC transports as the app joins them, over the stand-in relay: RoomServer behind the
+ *  host's, RoomClient on the guest's. */
+@RunWith(RobolectricTestRunner::class)
+class RtcTransportTest {
+    @get:Rule val server = StandIn.rule()
+
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val main = CoroutineScope(Dispatchers.Main)
+    private val host = RtcHostTransport(ctx)
+    private val room = RoomServer()
+    private val guest = RtcGuestTransport(ctx)
+    private val bob = RoomClient()
+    private var welcome: JSONObject? = null
+
+    @After fun close() { bob.disconnect(); room.stop(); host.stop() }
+
+    /** Runs the main looper, whose clock the transports' timers use, until [check] holds. */
+    private fun until(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Opens the room as RoomViewModel.host does and starts Bob's join; returns once the relay legs are up. */
+    private fun startJoin() {
+        var code: String? = null
+        host.onPeerSocket = { sock, address -> room.acceptSocket(sock, address) }
+        main.launch { code = host.start(); room.startOnline("Movie", "Alice") }
+        until("the room") { code != null }
+        main.launch { guest.connect(code!!); welcome = bob.connect(guest, "Bob") }
+        shadowOf(getMainLooper()).idle()
+    }
+
+    private fun transportOf(guest: RtcGuestTransport) =
+        RtcGuestTransport::class.java.getDeclaredField("transport").apply { isAccessible = true }.get(guest).toString()
+
+    @Test fun aGuestWithNoChannelInTimeTalksOverTheRelay() {
+        val hostChat = ArrayList<String>()
+        val bobChat = ArrayList<String>()
+        room.onChat = { hostChat += it.getString("text") }
+        bob.onChat = { bobChat += it.getString("text") }
+        startJoin()
+        // The guest's 4 s grace runs out on the main thread before any offer can be answered.
+        Thread.sleep(500)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        until("the welcome") { welcome != null }
+        assertEquals("RELAY", transportOf(guest))
+        bob.sendChat("hi from Bob")
+        room.sendChat("host", "hi from Alice", null)
+        until("both lines") { "hi from Bob" in hostChat && "hi from Alice" in bobChat }
+    }
+
+    @Test fun aKickedGuestIsClosedRatherThanMovedToTheRelay() {
+        var closed: Pair<Boolean, String?>? = null
+        bob.onClosed = { local, reason -> closed = local to reason }
+        startJoin()
+        until("the welcome") { welcome != null }
+        room.kick(bob.selfId!!)
+        until("Bob closed") { closed != null }
+        assertEquals(false to "kicked", closed)
+    }
+}
