@@ -136,10 +136,10 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                     welcome
                 }
 
-                // All callbacks are wired before connecting, so messages sent right after the
-                // handshake have a handler.
-                val welcome = client.connect(t, name, password)
-                applyWelcome(welcome, reconnected = false)
+                // All callbacks are wired before connecting, and the first welcome puts us in the
+                // room as it arrives, so messages sent right after the handshake have a room.
+                client.onWelcome = { w -> if (_state.value !is JoinState.InRoom) applyWelcome(w, reconnected = false) }
+                client.connect(t, name, password)
             } catch (e: Exception) {
                 _state.value = JoinState.Failed(e.message ?: "join_failed")
                 transport?.close(); transport = null
@@ -202,7 +202,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                     override fun requestPause(timeSec: Double) = srv.requestPause("host", timeSec)
                     override fun requestPlay(timeSec: Double) = srv.requestPlay("host", timeSec)
                     override fun requestSeek(timeSec: Double) = srv.requestSeek("host", timeSec)
-                }, app.solsavio.mobile.sync.ClockSync())
+                }, app.solsavio.mobile.sync.IdentityClock)
                 engine.enabled = true
                 syncEngine = engine
 
