@@ -6,10 +6,10 @@ import app.solsavio.mobile.protocol.nowMs
 // maps to local time as `toLocal(hostStamp) = hostStamp + offset`. The offset comes from
 // the lowest-rtt sample in a 10s window; once ready it moves at most 40ms per sample.
 
-class ClockSync {
+class ClockSync : HostClock {
     var offset = 0.0
         private set
-    var ready = false
+    override var ready = false
         private set
     var rtt = 0.0
         private set
@@ -42,7 +42,7 @@ class ClockSync {
     }
 
     // Host clock time → this device's own clock.
-    fun toLocal(hostStamp: Double): Double = hostStamp + offset
+    override fun toLocal(hostStamp: Double): Double = hostStamp + offset
 
     fun reset() {
         samples.clear()
@@ -50,4 +50,10 @@ class ClockSync {
         rtt = 0.0
         ready = false
     }
+}
+
+/** What the sync engine reads of a clock: host stamps mapped to this device's clock, once trusted. */
+interface HostClock {
+    val ready: Boolean
+    fun toLocal(hostStamp: Double): Double
 }

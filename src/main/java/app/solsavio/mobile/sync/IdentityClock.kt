@@ -1,10 +1,10 @@
 package app.solsavio.mobile.sync
 
 // An identity clock: viewer time equals host time, rtt 0, always ready.
-object IdentityClock {
+object IdentityClock : HostClock {
     val offset = 0.0
     val rtt = 0.0
-    val ready = true
+    override val ready = true
 
     /**
      * Samples are ignored, so toLocal returns the host stamp unchanged.
@@ -15,7 +15,7 @@ object IdentityClock {
     ) {
     }
 
-    fun toLocal(hostStamp: Double): Double = hostStamp
+    override fun toLocal(hostStamp: Double): Double = hostStamp
 
     fun reset() {}
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 //   drift EMA rides out one-tick measurement spikes (seek jitter)
 class SyncEngine(
     private val transport: UpstreamTransport, // viewer→server send port
-    private val clock: ClockSync,
+    private val clock: HostClock,
     var tuning: SyncTuning = SyncTuning(),
 ) {
     // Last control frame — state + the smooth anchor (serverAt maps to local via `clock`).

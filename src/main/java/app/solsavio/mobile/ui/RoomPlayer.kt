@@ -178,6 +178,8 @@ fun rememberRoomPlayer(
                 action.seekToSec?.let { p.seekTo((it * 1000).toLong()) }
                 action.setPaused?.let { if (it) p.pause() else p.play() }
             }
+            // A new seek from the room owes one forced hard seek, taken once the tick has fed the engine.
+            vmRef.value.syncEngine?.consumePendingHardSeek()?.let { p.seekTo((it * 1000).toLong()) }
         }
     }
 
