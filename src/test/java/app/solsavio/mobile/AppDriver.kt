@@ -1,10 +1,15 @@
 package app.solsavio.mobile
 
 import android.content.Context
+import android.os.Looper.getMainLooper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import app.solsavio.mobile.ui.JoinState
+import app.solsavio.mobile.ui.RoomViewModel
+import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /*
  * Shared by the tests that drive MainActivity. The app's ambient animations never end, so Compose
@@ -42,3 +47,9 @@ fun AppRule.awaitThat(what: String, timeoutMs: Long = 20_000, check: () -> Boole
         step()
     }
 }
+
+/** Like [awaitThat], also running the main looper's clock, which the room's own timers use. */
+fun AppRule.awaitRoom(what: String, timeoutMs: Long = 20_000, check: () -> Boolean) =
+    awaitThat(what, timeoutMs) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
+
+fun RoomViewModel.room() = state.value as? JoinState.InRoom

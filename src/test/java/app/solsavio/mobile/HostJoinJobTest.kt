@@ -46,11 +46,8 @@ class HostJoinJobTest {
 
     @After fun leave() = (others + ui).forEach { it.leaveRoom() }
 
-    private fun RoomViewModel.room() = state.value as? JoinState.InRoom
-
     /** Steps the app and the main looper's clock, which the room's own timers run on, until [check] holds. */
-    private fun until(what: String, check: () -> Boolean) =
-        app.awaitThat(what) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
+    private fun until(what: String, check: () -> Boolean) = app.awaitRoom(what, check = check)
 
     private fun untilShown(text: String) = until("'$text' shown") { app.shows(text) }
 

@@ -64,8 +64,6 @@ class MediaJobTest {
     }
     private val guest by lazy { RoomViewModel(app.activity.application) }
     private val host get() = ViewModelProvider(app.activity)[RoomViewModel::class.java]
-    private fun RoomViewModel.room() = state.value as? JoinState.InRoom
-
     @After fun leave() {
         guest.leaveRoom()
         host.leaveRoom()
@@ -78,8 +76,7 @@ class MediaJobTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    private fun until(what: String, check: () -> Boolean) =
-        app.awaitThat(what, 30_000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
+    private fun until(what: String, check: () -> Boolean) = app.awaitRoom(what, 30_000, check)
 
     /** Hosts through the UI, joins Bob as a second view model and gives him the app's player. */
     private fun hostAndJoin(rulesOff: List<Int> = emptyList()): () -> RoomPlayerState? {

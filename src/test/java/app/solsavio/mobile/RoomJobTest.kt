@@ -1,6 +1,5 @@
 package app.solsavio.mobile
 
-import android.os.Looper.getMainLooper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
@@ -20,14 +19,12 @@ import app.solsavio.mobile.net.RoomRules
 import app.solsavio.mobile.sync.SyncAccuracy
 import app.solsavio.mobile.ui.JoinState
 import app.solsavio.mobile.ui.RoomViewModel
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 6 and 8: the room's social side and the host's room settings. The host is driven through
@@ -48,8 +45,6 @@ class RoomJobTest {
         ui.leaveRoom()
     }
 
-    private fun RoomViewModel.room() = state.value as? JoinState.InRoom
-
     /** Home -> Start a room -> Create; returns the invite code. The host is "Viewer" (default name). */
     private fun hostRoom(): String {
         shown("Start a room")
@@ -68,8 +63,7 @@ class RoomJobTest {
     }
 
     /** Steps the app and the main looper's clock, which the room's own timers run on, until [check] holds. */
-    private fun until(what: String, check: () -> Boolean) =
-        app.awaitThat(what) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)); check() }
+    private fun until(what: String, check: () -> Boolean) = app.awaitRoom(what, check = check)
 
     private fun shown(text: String) = until("'$text' shown") { app.shows(text) }
 
