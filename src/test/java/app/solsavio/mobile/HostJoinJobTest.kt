@@ -18,6 +18,10 @@ import app.solsavio.mobile.ui.RoomViewModel
 import cnor.stubs.StandInServer
 import java.time.Duration
 import okhttp3.WebSocket
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +73,14 @@ class HostJoinJobTest {
 
     private fun names(vm: RoomViewModel) = vm.room()!!.roster.map { it.name }
 
+    /** The stand-in relay's room of [code]: its host socket and its guests' sockets by peerId. */
+    private fun <T> relayRoom(code: String, use: (host: WebSocket, guests: Map<*, *>) -> T): T = synchronized(StandIn.server) {
+        val room = StandInServer::class.java.getDeclaredField("rooms").apply { isAccessible = true }
+            .get(StandIn.server).let { (it as Map<*, *>)[code]!! }
+        fun field(name: String) = room.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(room)
+        use(field("host") as WebSocket, field("guests") as Map<*, *>)
+    }
+
     @Test
     fun hostARoomFromTheForm() {
         app.await("Start a room")
@@ -87,6 +99,7 @@ class HostJoinJobTest {
         until("the room") { ui.room() != null }
         val code = ui.room()!!.roomCode!!
         untilShown(code)
+        untilShown("Room \"Movie night\" is open")
         app.onNodeWithContentDescription("Copy room code").performClick()
         assertEquals("$code:pw", clipboard.primaryClip!!.getItemAt(0).text)
 
@@ -137,17 +150,38 @@ class HostJoinJobTest {
         alice.sendChat("before the drop")
         untilShown("before the drop")
         // The relay drops the guest's connection.
-        synchronized(StandIn.server) {
-            val room = StandInServer::class.java.getDeclaredField("rooms").apply { isAccessible = true }
-                .get(StandIn.server).let { (it as Map<*, *>)[code]!! }
-            val guests = room.javaClass.getDeclaredField("guests").apply { isAccessible = true }.get(room) as Map<*, *>
-            (guests.values.single() as WebSocket).close(1000, "gone")
-        }
+        relayRoom(code) { _, guests -> (guests.values.single() as WebSocket).close(1000, "gone") }
         untilShown("trying to reconnect")
         until("the guest back") { !app.shows("trying to reconnect") }
         assertTrue(app.shows("before the drop"))
         alice.sendChat("after the drop")
         untilShown("after the drop")
         until("one guest in the roster") { names(alice) == listOf("Alice", "Viewer") }
+    }
+
+    @Test
+    fun aHostWhoseRelayIsGoneReturnsHome() {
+        app.await("Start a room")
+        app.onNodeWithText("Start a room").performClick()
+        app.await("Room rules")
+        field(0).performTextInput("Late show")
+        app.onNodeWithText("Create").performClick()
+        until("the room") { ui.room() != null }
+        val code = ui.room()!!.roomCode!!
+        untilShown(code)
+        // The relay closes the host's socket and refuses every connection after it.
+        val relay = StandInServer::class.java.getDeclaredField("server").apply { isAccessible = true }
+            .get(StandIn.server) as MockWebServer
+        val serving = relay.dispatcher
+        relay.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(503)
+        }
+        try {
+            relayRoom(code) { host, _ -> host.close(1000, "gone") }
+            until("back Home") { app.shows("Start a room") }
+            assertEquals(JoinState.Failed("connection_lost"), ui.state.value)
+        } finally {
+            relay.dispatcher = serving
+        }
     }
 }

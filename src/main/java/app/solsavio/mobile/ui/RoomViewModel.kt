@@ -206,12 +206,17 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                 engine.enabled = true
                 syncEngine = engine
 
+                // A transport that stops by itself (its relay gone for good) ends the hosting. The
+                // host's own leave clears the server first, so it stays Idle.
+                ht.onClosed = { if (server === srv) { _state.value = JoinState.Failed("connection_lost"); closeHost() } }
+
                 // The transport is started before the server goes online, so a start failure skips
                 // startOnline and is cleaned up by closeHost.
                 val inviteCode = ht.start()                              // returns the invite code
-                srv.startOnline(roomName, name, password, rules = rules)   // online room (name + password + rules)
+                // The host is in the room before it opens, so the opening line lands in its chat.
                 // A blank password is stored as null.
-                _state.value = JoinState.InRoom(srv.roomName, name, inviteCode, password.ifBlank { null }, true, rules)
+                _state.value = JoinState.InRoom(roomName, name, inviteCode, password.ifBlank { null }, true, rules)
+                srv.startOnline(roomName, name, password, rules = rules)   // online room (name + password + rules)
             } catch (e: Exception) {
                 _state.value = JoinState.Failed(e.message ?: "host_failed"); closeHost()
             }
