@@ -1,11 +1,19 @@
 package app.solsavio.mobile
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.solsavio.mobile.data.SettingsStore
+import app.solsavio.mobile.net.Announcement
+import app.solsavio.mobile.net.LocalizedText
+import app.solsavio.mobile.ui.AnnouncementsPanel
+import app.solsavio.mobile.ui.theme.CNorTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -51,5 +59,14 @@ class HomeJobTest {
         }
         app.onNodeWithContentDescription("Support CNor").performClick()
         assertEquals("https://donate.example/cnor", shadowOf(app.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun announcementsShrinkingUnderTheShownOneKeepTheCardUp() {
+        var list by mutableStateOf((1..3).map { Announcement("$it", LocalizedText("", ""), LocalizedText("News $it", "News $it"), LocalizedText("", "")) })
+        app.activity.setContent { CNorTheme(true, false) { AnnouncementsPanel(list) } }
+        app.await("News 3", 30_000)
+        list = list.take(1)
+        app.awaitThat("the card on the one left") { app.shows("News 1") && !app.shows("News 3") }
     }
 }

@@ -2,7 +2,13 @@ package app.solsavio.mobile
 
 import android.os.Looper.getMainLooper
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -13,16 +19,20 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import app.solsavio.mobile.data.SettingsStore
 import app.solsavio.mobile.ui.DEFAULT_BLASTS
 import app.solsavio.mobile.ui.JoinState
 import app.solsavio.mobile.ui.RoomPlayerState
 import app.solsavio.mobile.ui.RoomViewModel
+import app.solsavio.mobile.ui.Timeline
 import app.solsavio.mobile.ui.rememberRoomPlayer
+import app.solsavio.mobile.ui.theme.CNorTheme
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -34,6 +44,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -180,6 +191,28 @@ class MediaJobTest {
         // Within a second the host's player has jumped: its engine reads it near the room's clock.
         repeat(10) { tick() }
         assertEquals(0.0, host.syncEngine!!.drift, 0.5)
+    }
+
+    @Test
+    fun aSeekDragTakenOverByAnotherGestureLetsGoOfTheDot() {
+        // A parent gesture takes the pointer mid-drag, as a sheet or pager does: the drag is
+        // cancelled, not ended.
+        var taken = false
+        app.activity.setContent {
+            CNorTheme(true, false) {
+                Box(Modifier.pointerInput(Unit) {
+                    awaitPointerEventScope {
+                        while (true) awaitPointerEvent(PointerEventPass.Initial).changes.forEach { if (taken) it.consume() }
+                    }
+                }) { Timeline(timeSec = 0.0, durationSec = 100.0, enabled = true, onSeek = {}) }
+            }
+        }
+        app.onRoot().performTouchInput { down(center); moveTo(Offset(width * 2f, centerY)) }
+        app.await("1:40")
+        taken = true
+        app.onRoot().performTouchInput { moveBy(Offset(-10f, 0f)); up() }
+        repeat(3) { tick() }
+        assertFalse(app.shows("1:40"))
     }
 
     /** A silent mu-law WAV: media3 reads its length, and with no decoder for it the player

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,13 +29,14 @@ class OnlinePresence(private val scope: CoroutineScope) {
     private var client: AblyRealtime? = null
     private var channel: Channel? = null
     private var recountLoop: Job? = null
+    private var setup: Job? = null
 
     /** Fired on the main thread with the current member count. */
     private var onChange: ((Int) -> Unit)? = null
 
     fun start(onChange: (Int) -> Unit) {
         this.onChange = onChange
-        scope.launch(Dispatchers.IO) {
+        setup = scope.launch(Dispatchers.IO) {
             try {
                 val c = AblyRealtime(ClientOptions(ABLY_API_KEY).apply {
                     // Presence entry needs a client id, and a fresh random one makes each start a
@@ -56,6 +58,8 @@ class OnlinePresence(private val scope: CoroutineScope) {
                 // Enter completes asynchronously, so this first count may not include this client
                 // yet.
                 recount()
+                // A stop() that came while this ran may have found nothing yet to leave or close.
+                if (!isActive) stop()
             } catch (e: AblyException) {
                 // no presence; no count is reported
             }
@@ -88,6 +92,7 @@ class OnlinePresence(private val scope: CoroutineScope) {
     fun stop() {
         // Clearing the callback first means recounts still in flight deliver nothing after stop.
         recountLoop?.cancel(); recountLoop = null
+        setup?.cancel()
         onChange = null
         try { channel?.presence?.leave(object : CompletionListener {
             override fun onSuccess() {}

@@ -3,6 +3,7 @@ package app.solsavio.mobile.net
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -71,8 +72,8 @@ suspend fun checkGate(
     retries: Int = 2,
     retryDelayMs: Long = 1200L,
 ): GateResult {
-    // Makes retries + 1 attempts; any exception, including a bad HTTP status, timeout or malformed
-    // JSON, just moves on to the next. With defaults: 3 fetches and two 1200 ms waits, then
+    // Makes retries + 1 attempts; any other exception, including a bad HTTP status, timeout or
+    // malformed JSON, just moves on to the next. With defaults: 3 fetches and two 1200 ms waits, then
     // OFFLINE.
     for (attempt in 0..retries) {
         try {
@@ -94,7 +95,9 @@ suspend fun checkGate(
                 return GateResult(GateReason.UPDATE_REQUIRED, message, announcements, downloadUrl)
             }
             return GateResult(GateReason.OK, announcements = announcements)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            // A cancelled check ends here rather than reporting OFFLINE from a stopped loop.
+            if (e is CancellationException) throw e
         }
         if (attempt < retries) delay(retryDelayMs)
     }

@@ -4,6 +4,7 @@ import app.solsavio.mobile.protocol.isEmoji
 import app.solsavio.mobile.protocol.nowMs
 import app.solsavio.mobile.sync.SyncTuning
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -104,8 +105,9 @@ class RoomServer {
         // that id.
         peers["host"] = Peer("host", hostName, true, null, null)
         open = true
-        // SupervisorJob keeps one failing child from cancelling the tick and the watchdogs.
-        val s = CoroutineScope(SupervisorJob())
+        // SupervisorJob keeps one failing child from cancelling the tick and the watchdogs. The
+        // tick runs on the main thread, where the room's calls and its peers' frames arrive.
+        val s = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         scope = s
         tickJob = s.launch {
             while (isActive) {

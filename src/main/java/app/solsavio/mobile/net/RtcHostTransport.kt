@@ -90,7 +90,7 @@ class RtcHostTransport(context: Context) {
             scope.launch { addPeer(peerId) }
         }
         signaling.onPeerLeave = { peerId ->
-            links.remove(peerId)?.shutdown()
+            scope.launch { links.remove(peerId)?.shutdown() }
         }
         signaling.onSignal = { msg ->
             val peerId = msg.optString("peerId")
@@ -174,7 +174,8 @@ class RtcHostTransport(context: Context) {
          */
         override val isOpen: Boolean get() = opened && !dead
 
-        fun deliver(frame: String) = onMessage?.invoke(frame)
+        /** Frames reach the layer above on the main thread, in arrival order, until shutdown. */
+        fun deliver(frame: String) { scope.launch { if (!dead) onMessage?.invoke(frame) } }
 
         fun negotiate() {
             val conn = factory.createPeerConnection(
@@ -300,7 +301,7 @@ class RtcHostTransport(context: Context) {
                     // Only the bytes remaining in the buffer are copied, then decoded as UTF-8.
                     val bytes = ByteArray(buffer.data.remaining())
                     buffer.data.get(bytes)
-                    onMessage?.invoke(String(bytes, StandardCharsets.UTF_8))
+                    deliver(String(bytes, StandardCharsets.UTF_8))
                 }
             })
         }

@@ -147,9 +147,10 @@ class SyncEngine(
         // fold it into seekBias.
         if (pendingSeek && settled) {
             pendingSeek = false
-            // Landing 0.3s behind learns 0.3, landing ahead learns 0, and the cap is 2s. Starting
-            // from a bias of 0, this gives 0.12.
-            val learned = (-raw).coerceIn(0.0, 2.0)
+            // The seek already added seekBias, so the lead is that bias plus how far behind it
+            // landed: with no bias, landing 0.3s behind learns 0.3, landing ahead learns 0, and
+            // the cap is 2s. Starting from a bias of 0, this gives 0.12.
+            val learned = (seekBias - raw).coerceIn(0.0, 2.0)
             seekBias = 0.6 * seekBias + 0.4 * learned
         }
 

@@ -177,7 +177,8 @@ fun AnnouncementsPanel(
                     },
                     label = "announce",
                 ) { i ->
-                    val a = announcements[i]
+                    // The exiting item keeps its old index, which a shrunk list may no longer hold.
+                    val a = announcements.getOrNull(i) ?: return@AnimatedContent
                     Column(modifier = Modifier.fillMaxWidth().fillMaxHeight()) {
                         Text(a.date.pick(lang.code), color = c.text3,
                             style = MaterialTheme.typography.labelSmall)

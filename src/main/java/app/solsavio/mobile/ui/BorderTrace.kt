@@ -55,8 +55,9 @@ fun Modifier.borderTrace(
             drawContent()
             val stroke = 1.5.dp.toPx()
             val half = stroke / 2f
-            // Clamp the radius to half the shorter side so opposite corner arcs cannot overlap.
-            val radiusPx = cornerRadius.toPx().coerceAtMost(minOf(size.width, size.height) / 2f)
+            // Clamp the radius to half the shorter side of the stroke-inset rect below, so opposite
+            // corner arcs cannot overlap.
+            val radiusPx = cornerRadius.toPx().coerceAtMost((minOf(size.width, size.height) - stroke) / 2f)
             // Rounded-rect dimensions are the size minus stroke width; clamp so
             // very small targets never invert.
             val rrX = half

@@ -102,7 +102,7 @@ fun Timeline(
                             onSeek(it * durationSec)
                         }
                         drag.value = null
-                    })
+                    }, onDragCancel = { drag.value = null })
                 },
         ) {
             // Rail

@@ -2,7 +2,9 @@ package app.solsavio.mobile.net
 
 import app.solsavio.mobile.StandIn
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +46,14 @@ class RemoteConfigTest {
         delay(250)
         StandIn.server.setConfig(StandIn.defaultConfig)
         assertEquals(GateReason.OK, late.await().reason)
+    }
+
+    @Test
+    fun aCheckCancelledByItsLoopReportsNothing() = runBlocking {
+        // As GateLoop's stop or retryNow cancels a check whose last fetch is under way.
+        val results = ArrayList<GateResult>()
+        launch { cancel(); results += checkGate("0.3.12", retries = 0) }.join()
+        assertEquals(emptyList<GateResult>(), results)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
 import app.solsavio.mobile.StandIn
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,6 +31,8 @@ class RtcTransportTest {
     private val guest = RtcGuestTransport(ctx)
     private val bob = RoomClient()
     private var welcome: JSONObject? = null
+    /** The threads the room's roster went out on, from Bob's hello and from the room's tick. */
+    private val rosterThreads = ConcurrentHashMap<Thread, Int>()
 
     @After fun close() { bob.disconnect(); room.stop(); host.stop() }
 
@@ -47,10 +50,18 @@ class RtcTransportTest {
     private fun startJoin() {
         var code: String? = null
         host.onPeerSocket = { sock, address -> room.acceptSocket(sock, address) }
+        room.onRoster = { rosterThreads.merge(Thread.currentThread(), 1, Int::plus) }
         main.launch { code = host.start(); room.startOnline("Movie", "Alice") }
         until("the room") { code != null }
         main.launch { guest.connect(code!!); welcome = bob.connect(guest, "Bob") }
         shadowOf(getMainLooper()).idle()
+    }
+
+    /** The room runs on the main thread alone, so its tick and its peers' frames never overlap. */
+    private fun assertTheRoomRanOnMain() {
+        val seen = rosterThreads.values.sum()
+        until("the room's tick") { rosterThreads.values.sum() > seen + 1 }
+        assertEquals(setOf(Thread.currentThread()), rosterThreads.keys)
     }
 
     private fun transportOf(guest: RtcGuestTransport) =
@@ -70,6 +81,7 @@ class RtcTransportTest {
         bob.sendChat("hi from Bob")
         room.sendChat("host", "hi from Alice", null)
         until("both lines") { "hi from Bob" in hostChat && "hi from Alice" in bobChat }
+        assertTheRoomRanOnMain()
     }
 
     @Test fun aKickedGuestIsClosedRatherThanMovedToTheRelay() {
@@ -77,6 +89,7 @@ class RtcTransportTest {
         bob.onClosed = { local, reason -> closed = local to reason }
         startJoin()
         until("the welcome") { welcome != null }
+        assertTheRoomRanOnMain()
         room.kick(bob.selfId!!)
         until("Bob closed") { closed != null }
         assertEquals(false to "kicked", closed)
