@@ -64,8 +64,8 @@ class RtcTransportTest {
         assertEquals(setOf(Thread.currentThread()), rosterThreads.keys)
     }
 
-    private fun transportOf(guest: RtcGuestTransport) =
-        RtcGuestTransport::class.java.getDeclaredField("transport").apply { isAccessible = true }.get(guest).toString()
+    private fun guestField(name: String): Any? =
+        RtcGuestTransport::class.java.getDeclaredField(name).apply { isAccessible = true }.get(guest)
 
     @Test fun aGuestWithNoChannelInTimeTalksOverTheRelay() {
         val hostChat = ArrayList<String>()
@@ -73,11 +73,11 @@ class RtcTransportTest {
         room.onChat = { hostChat += it.getString("text") }
         bob.onChat = { bobChat += it.getString("text") }
         startJoin()
-        // The guest's 4 s grace runs out on the main thread before any offer can be answered.
-        Thread.sleep(500)
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
+        // The host's offer and candidates never reach Bob, so no channel opens and the 4 s grace
+        // runs out, however fast or slow the machine.
+        (guestField("signaling") as SignalingClient).onSignal = {}
         until("the welcome") { welcome != null }
-        assertEquals("RELAY", transportOf(guest))
+        assertEquals("RELAY", guestField("transport").toString())
         bob.sendChat("hi from Bob")
         room.sendChat("host", "hi from Alice", null)
         until("both lines") { "hi from Bob" in hostChat && "hi from Alice" in bobChat }
