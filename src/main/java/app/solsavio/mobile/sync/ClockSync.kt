@@ -2,6 +2,15 @@ package app.solsavio.mobile.sync
 
 import app.solsavio.mobile.protocol.nowMs
 
+// Time-offset sampler settings: the best-of window, the samples needed before the
+// offset is trusted, and the largest offset step per sample once it is.
+internal const val WINDOW_MS = 10_000L
+/**
+ * Below this count the offset follows the best sample, but ready stays false.
+ */
+internal const val MIN_SAMPLES = 3
+internal const val MAX_STEP_MS = 40.0
+
 // Tracks the offset between the viewer's clock and the host's clock, so a host timestamp
 // maps to local time as `toLocal(hostStamp) = hostStamp + offset`. The offset comes from
 // the lowest-rtt sample in a 10s window; once ready it moves at most 40ms per sample.

@@ -1,5 +1,3 @@
-@file:JvmName("ProtocolKt")
-
 package app.solsavio.mobile.protocol
 
 import android.os.SystemClock
