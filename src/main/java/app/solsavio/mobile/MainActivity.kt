@@ -183,7 +183,7 @@ fun CNorApp(
 
         Screen.SETTINGS -> SettingsScreen(
             settings = settings,
-            appVersion = "0.3.12",
+            appVersion = BuildConfig.VERSION_NAME,
             onBack = { screen = Screen.HOME },
             onOpenLink = onOpenLink,
             onName = { v -> store.update { s -> s.copy(name = v) } },

@@ -43,7 +43,7 @@ class GateLoop(
                 onResult(result)
                 // OFFLINE retries after 8 s; every other reason waits 20 × 60 × 1000 = 1,200,000
                 // ms.
-                delay(if (result.reason == GateReason.OFFLINE) 8_000L else 20 * 60 * 1000L)
+                delay(if (result.reason == GateReason.OFFLINE) RETRY_INTERVAL_MS else CHECK_INTERVAL_MS)
             }
         }
     }

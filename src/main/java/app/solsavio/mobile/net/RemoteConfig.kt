@@ -16,8 +16,8 @@ import org.json.JSONObject
 
 private val CONFIG_URL = System.getProperty("cnor.configUrl") ?: "https://remote-config.example/remote-config.json"
 private const val FETCH_TIMEOUT_MS = 10_000L
-private const val RETRY_INTERVAL_MS = 8_000L
-private const val CHECK_INTERVAL_MS = 20 * 60_000L
+internal const val RETRY_INTERVAL_MS = 8_000L
+internal const val CHECK_INTERVAL_MS = 20 * 60_000L
 
 private val client = OkHttpClient.Builder()
     .connectTimeout(FETCH_TIMEOUT_MS, TimeUnit.MILLISECONDS)

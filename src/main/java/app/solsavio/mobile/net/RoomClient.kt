@@ -1,5 +1,6 @@
 package app.solsavio.mobile.net
 
+import app.solsavio.mobile.protocol.PROTOCOL_VERSION
 import app.solsavio.mobile.protocol.nowMs
 import app.solsavio.mobile.sync.ClockSync
 import kotlinx.coroutines.CancellableContinuation
@@ -92,7 +93,7 @@ class RoomClient {
             }
 
             val hello = JSONObject()
-                .put("t", "hello").put("version", 2)
+                .put("t", "hello").put("version", PROTOCOL_VERSION)
                 .put("name", name).put("password", password)
             // The hello goes out now if the socket is already open, otherwise as soon as it opens.
             if (socket.isOpen) socket.send(hello.toString())

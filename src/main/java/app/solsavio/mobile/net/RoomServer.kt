@@ -1,5 +1,7 @@
 package app.solsavio.mobile.net
 
+import app.solsavio.mobile.protocol.PROTOCOL_VERSION
+import app.solsavio.mobile.protocol.STATE_INTERVAL_MS
 import app.solsavio.mobile.protocol.isEmoji
 import app.solsavio.mobile.protocol.nowMs
 import app.solsavio.mobile.sync.SyncTuning
@@ -111,7 +113,7 @@ class RoomServer {
         scope = s
         tickJob = s.launch {
             while (isActive) {
-                delay(250)
+                delay(STATE_INTERVAL_MS)
                 tick()
             }
         }
@@ -152,7 +154,7 @@ class RoomServer {
                     if (t == "hello") {
                         // A missing version reads as -1 and is refused like any version other than
                         // 2.
-                        if (msg.optInt("version", -1) != 2) {
+                        if (msg.optInt("version", -1) != PROTOCOL_VERSION) {
                             kill("version-mismatch")
                             return@onMessage
                         }
@@ -321,7 +323,7 @@ class RoomServer {
                             // A remote peer silent for more than ~2.5 s blocks
                             // the room; its last report no longer stands in for it.
                             when {
-                                p.sock != null && now - p.reportAt > 2_500 ->
+                                p.sock != null && now - p.reportAt > REPORT_STALE_MS ->
                                     add(Blocker(p.id, p.name, "gone"))
                                 // Stalled right now, OR a post-stall hold has not
                                 // elapsed: blocked either way.
@@ -391,7 +393,7 @@ class RoomServer {
         if (p.report.nonce != clock.seekNonce) return false
         // While paused, the player must also sit within 0.5 s of the target. While running, a
         // matching nonce is enough.
-        return !clock.paused || abs(p.report.time - clock.time) <= 0.5
+        return !clock.paused || abs(p.report.time - clock.time) <= LANDED_TOLERANCE
     }
 
     /** Where a peer is watching right now: its last report advanced by the
@@ -576,10 +578,9 @@ class RoomServer {
     fun blast(id: String, emoji: String?) {
         val p = peers[id] ?: return
         if (!isEmoji(emoji)) return
-        // At most one blast per peer every 110 ms.
         val now = nowMs()
         // At most one blast per peer every 110 ms.
-        if (now - p.lastBlastAt < 110) return
+        if (now - p.lastBlastAt < BLAST_COOLDOWN_MS) return
         p.lastBlastAt = now
         val blast = JSONObject().put("emoji", emoji!!.trim()).put("from", p.name).put("at", System.currentTimeMillis())
         broadcast(JSONObject(blast.toString()).put("t", "blast:msg"))
@@ -627,7 +628,7 @@ class RoomServer {
         // peer.
         for (p in peers.values.toList()) {
             val sock = p.sock ?: continue
-            if (now - p.lastSeen > 6_000) runCatching { sock.close() }
+            if (now - p.lastSeen > PEER_TIMEOUT_MS) runCatching { sock.close() }
         }
     }
 
@@ -656,7 +657,7 @@ class RoomServer {
             blockedTicks += 1
             // Two blocked ticks in a row (about 500 ms at the 250 ms tick) are needed before
             // pausing, so a blocker that clears within one tick does not stop the room.
-            if (!clock.paused && blockedTicks >= 2) {
+            if (!clock.paused && blockedTicks >= GATE_STRIKES) {
                 pendingAutoplay = true
                 clock = clock.copy(paused = true, time = effectiveTime(), at = nowMs())
                 holdBuffering(blockers, nowMs())
@@ -673,7 +674,7 @@ class RoomServer {
         clearTicks += 1
         // Resuming also needs two clear ticks in a row, so a peer that flickers between blocked
         // and clear does not restart playback.
-        if (clearTicks < 2) return
+        if (clearTicks < GATE_STRIKES) return
         pendingAutoplay = false
         clearTicks = 0
         lastFollowAt = nowMs()
@@ -690,7 +691,7 @@ class RoomServer {
         val elapsedSec = min(2.0, (now - lastFollowAt) / 1_000.0)
         val owedMs = 1_000.0 * elapsedSec
         // lastFollowAt is left as is, so owed time keeps adding up until a full second has passed.
-        if (owedMs < 1_000.0) return // under a second owed; keep the anchor
+        if (owedMs < FOLLOW_INTERVAL_MS) return // under a second owed; keep the anchor
         lastFollowAt = now
         val eff = effectiveTime()
         var behind = 0.0
@@ -698,16 +699,16 @@ class RoomServer {
             // Only peers actually playing count. A remote peer must have reported within 2.5 s.
             // The local host has no socket and always qualifies.
             if (p.report.running && p.report.duration > 0 && !p.report.paused && !p.report.stalled &&
-                (p.sock == null || now - p.reportAt <= 2500)
+                (p.sock == null || now - p.reportAt <= REPORT_STALE_MS)
             ) {
                 // Where the peer is NOW, not where it was when it last spoke.
                 behind = max(behind, eff - peerPosition(p))
             }
         }
         // Nobody is meaningfully behind: nothing to catch up with.
-        if (behind <= 0.12) return
+        if (behind <= FOLLOW_DEADBAND) return
         // Pull the room back by at most 5% of the elapsed time.
-        val step = min(behind - 0.12, elapsedSec * 0.05)
+        val step = min(behind - FOLLOW_DEADBAND, elapsedSec * MAX_PULL_RATE)
         clock = clock.copy(time = eff - step, at = now)
     }
 
@@ -803,7 +804,7 @@ class RoomServer {
         // At most one message per code every 30 s.
         val nowMono = nowMs()
         // The limit is per code, so different codes do not throttle each other.
-        if (nowMono - last < 30_000) return
+        if (nowMono - last < SYSTEM_REPEAT_MS) return
         lastSystemAt[code] = nowMono
         system(code, params)
     }

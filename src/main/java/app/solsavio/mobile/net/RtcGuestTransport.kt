@@ -95,7 +95,7 @@ class RtcGuestTransport(context: Context) : RoomSocket {
   // signaling relay.
   private fun startGrace() {
     graceJob = scope.launch {
-      delay(4000)
+      delay(RTC_GRACE_MS)
       if (!isOpen) useRelay(true)
     }
   }
@@ -238,8 +238,8 @@ class RtcGuestTransport(context: Context) : RoomSocket {
     if (closed) return
     closed = true
     graceJob?.cancel()
-    try { dc?.close() } catch (e: Exception) { Log.w("RtcGuestTransport", "dc close", e) }
-    try { pc?.close() } catch (e: Exception) { Log.w("RtcGuestTransport", "pc close", e) }
+    try { dc?.close() } catch (e: Exception) { Log.w(TAG, "dc close", e) }
+    try { pc?.close() } catch (e: Exception) { Log.w(TAG, "pc close", e) }
     signaling.close()
     onClose?.invoke()
   }

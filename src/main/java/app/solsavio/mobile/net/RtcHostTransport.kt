@@ -106,7 +106,7 @@ class RtcHostTransport(context: Context) {
             // Signaling room dropped — try to reconnect unless stopped.
             if (!closed) scope.launch { reconnectSignaling(code) } else Unit
         }
-        signaling.onError = { t -> Log.w("RtcHostTransport", "signaling", t) }
+        signaling.onError = { t -> Log.w(TAG, "signaling", t) }
 
         signaling.connect(code, "host")
         return code
@@ -241,7 +241,7 @@ class RtcHostTransport(context: Context) {
         /** If the P2P leg doesn't open within 4 s, fall back to the relay. */
         private fun startGrace() {
             graceJob = scope.launch {
-                delay(4000)
+                delay(RTC_GRACE_MS)
                 if (!isOpen) useRelay(true)
             }
         }

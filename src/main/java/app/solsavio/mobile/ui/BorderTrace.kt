@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlin.math.PI
 
 /**
  * Threads a constant-speed dash around the rounded-rect border of the content,
@@ -71,7 +72,7 @@ fun Modifier.borderTrace(
             // Perimeter: four straight sides plus four quarter-arcs (2πr).
             val straightX = rrW - 2f * radiusPx
             val straightY = rrH - 2f * radiusPx
-            val perim = straightX * 2f + straightY * 2f + 6.2831855f * radiusPx
+            val perim = straightX * 2f + straightY * 2f + 2f * PI.toFloat() * radiusPx
             if (perim <= 0f) return@draw
 
             // Dash plus gap is half the perimeter, so two dashes run on opposite sides; a 262.8

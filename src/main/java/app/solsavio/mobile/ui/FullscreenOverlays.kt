@@ -172,7 +172,7 @@ fun FullscreenToasts(
                 // New toasts go to index 0, so the newest card is on top. Trimming from the end
                 // drops the oldest ones first.
                 toasts.add(0, Toast(seq, mk, toneFor(line), line, System.currentTimeMillis()))
-                while (toasts.size > 4) toasts.removeAt(toasts.lastIndex)
+                while (toasts.size > MAX_TOASTS) toasts.removeAt(toasts.lastIndex)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.solsavio.mobile.ui
 
 import android.view.Window
+import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
@@ -8,8 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Clears the keep-screen-on flag on dispose; a null window makes this a no-op.
  */
 class KeepScreenOnDisposable(private val window: Window?) : DisposableEffectResult {
-    // 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
     override fun dispose() {
-        if (window != null) window.clearFlags(128)
+        if (window != null) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
