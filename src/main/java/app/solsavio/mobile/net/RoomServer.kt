@@ -292,7 +292,7 @@ class RoomServer {
     private var pwFailCount = 0
     private var pwBlockedUntilMs = 0L
     private val banned = LinkedHashMap<String, String>()
-    private val random = java.security.SecureRandom()
+    private val random = SecureRandom()
 
     /** Seconds, or null when the field is missing or not a finite number. */
     private fun optTime(msg: JSONObject): Double? {

@@ -104,7 +104,7 @@ class RtcHostTransport(context: Context) {
         signaling.onRelay = { peerId -> links[peerId]?.useRelay(false) }
         signaling.onClosed = { _ ->
             // Signaling room dropped — try to reconnect unless stopped.
-            if (!closed) scope.launch { reconnectSignaling(code) } else Unit
+            if (!closed) scope.launch { reconnectSignaling(code) }
         }
         signaling.onError = { t -> Log.w(TAG, "signaling", t) }
 

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -99,7 +100,7 @@ private fun ToastCard(t: Toast, reduceMotion: Boolean) {
                     .clip(RoundedCornerShape(CNorRadii.pill))
                     .background(toneColor(t.tone, c)),
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.width(9.dp))
+            Spacer(Modifier.width(9.dp))
             // With fill = false the text column takes only the width it needs, so short lines give
             // narrow cards, up to the 320.dp cap set by the toast column.
             Column(Modifier.weight(1f, fill = false)) {
@@ -112,7 +113,7 @@ private fun ToastCard(t: Toast, reduceMotion: Boolean) {
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
                     )
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(1.dp))
+                    Spacer(Modifier.height(1.dp))
                 }
                 Text(
                     text = lineText(t.line),
@@ -340,7 +341,7 @@ fun EmojiBar(
         }
 
         // ── toggle pill ─────────────────────────────────────────────────────
-        if (open && panelReady) androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+        if (open && panelReady) Spacer(Modifier.height(8.dp))
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(CNorRadii.pill))

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -77,7 +78,7 @@ fun JoinScreen(
                     Spacer(Modifier.width(12.dp))
                     Text(
                         t("join.title"),
-                        style = androidx.compose.material3.MaterialTheme.typography.labelLarge,
+                        style = MaterialTheme.typography.labelLarge,
                         color = c.text2,
                     )
                 }
@@ -112,7 +113,7 @@ fun JoinScreen(
                 ) {
                     Text(
                         t("join.roomCode"),
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                        style = MaterialTheme.typography.labelSmall,
                         color = c.text3,
                     )
                     // 无边框文字 + 图标按钮（非描边胶囊），无点击涟漪
@@ -161,7 +162,7 @@ fun JoinScreen(
                         Spacer(Modifier.width(4.dp))
                         Text(
                             t("join.paste"),
-                            style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                            style = MaterialTheme.typography.labelSmall,
                             color = c.accentInk2,
                             fontWeight = FontWeight.SemiBold,
                         )

@@ -67,7 +67,7 @@ fun RoomScreen(
     onCopyCode: (String) -> Unit,
     onLeave: () -> Unit,
     onUpdateRules: (RoomRules) -> Unit,
-    onUpdateTuning: (app.solsavio.mobile.sync.SyncTuning) -> Unit,
+    onUpdateTuning: (SyncTuning) -> Unit,
     onKick: (String, Boolean) -> Unit,
     blastEmojis: List<String>,
     reduceMotion: Boolean,
@@ -309,9 +309,9 @@ private fun LinkDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
 @Composable
 private fun RoomSettingsDialog(
     rules: RoomRules,
-    tuning: app.solsavio.mobile.sync.SyncTuning,
+    tuning: SyncTuning,
     onChange: (RoomRules) -> Unit,
-    onChangeTuning: (app.solsavio.mobile.sync.SyncTuning) -> Unit,
+    onChangeTuning: (SyncTuning) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val colors = CNor.colors
@@ -354,14 +354,14 @@ private fun RoomSettingsDialog(
  */
 @Composable
 private fun SyncAccuracySlider(
-    tuning: app.solsavio.mobile.sync.SyncTuning,
-    onChange: (app.solsavio.mobile.sync.SyncTuning) -> Unit,
+    tuning: SyncTuning,
+    onChange: (SyncTuning) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val colors = CNor.colors
     // Kept locally so the thumb and readout follow the drag at once. It is keyed on tuning, so a
     // new tuning arriving from outside resets it to that tuning's percentage.
-    var pct by remember(tuning) { mutableStateOf(app.solsavio.mobile.sync.SyncAccuracy.fromTuning(tuning)) }
+    var pct by remember(tuning) { mutableStateOf(SyncAccuracy.fromTuning(tuning)) }
     Column(modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(t("set.syncAccuracy"), style = MaterialTheme.typography.bodyMedium, color = colors.text)
@@ -377,7 +377,7 @@ private fun SyncAccuracySlider(
             value = pct.toFloat(),
             onValueChange = {
                 pct = (round(it / 5f) * 5).toInt().coerceIn(0, 100)
-                onChange(app.solsavio.mobile.sync.SyncAccuracy.toTuning(pct, tuning))
+                onChange(SyncAccuracy.toTuning(pct, tuning))
             },
             valueRange = 0f..100f,
             colors = SliderDefaults.colors(
@@ -388,7 +388,7 @@ private fun SyncAccuracySlider(
         )
         // Recomputed from pct on each change, so the band in milliseconds moves with the drag.
         Text(
-            t("set.syncBand", "ms" to app.solsavio.mobile.sync.SyncAccuracy.bandMs(pct)),
+            t("set.syncBand", "ms" to SyncAccuracy.bandMs(pct)),
             style = MaterialTheme.typography.labelSmall, color = colors.text3,
         )
     }

@@ -44,16 +44,14 @@ internal class RoomScreenContent(private val player: RoomPlayerState?, private v
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    val titleLarge = MaterialTheme.typography.titleLarge
-                    Text(room.roomName, color = palette.text, fontWeight = FontWeight.SemiBold, maxLines = 1, style = titleLarge)
+                    Text(room.roomName, color = palette.text, fontWeight = FontWeight.SemiBold, maxLines = 1, style = MaterialTheme.typography.titleLarge)
                     Spacer(Modifier.height(1.dp))
                     val subtitle = buildString {
                         append(if (room.isHost) t("room.youHost") else room.hostName)
                         append(" \u00b7 ")
                         append(t("room.ownCopies"))
                     }
-                    val labelSmall = MaterialTheme.typography.labelSmall
-                    Text(subtitle, color = palette.text3, maxLines = 1, style = labelSmall)
+                    Text(subtitle, color = palette.text3, maxLines = 1, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.width(10.dp))
                 if (room.isHost) {
@@ -73,8 +71,7 @@ internal class RoomScreenContent(private val player: RoomPlayerState?, private v
                 // Hosts never see the reconnecting label, even when the flag is set.
                 if (!room.isHost && room.reconnecting) {
                     Spacer(Modifier.width(8.dp))
-                    val labelSmall2 = MaterialTheme.typography.labelSmall
-                    Text(t("sys.reconnecting"), color = palette.warn, overflow = TextOverflow.Ellipsis, maxLines = 1, style = labelSmall2)
+                    Text(t("sys.reconnecting"), color = palette.warn, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.weight(1f))
                 ReadyPill(room.selfReady, onToggleReady)
@@ -89,8 +86,7 @@ internal class RoomScreenContent(private val player: RoomPlayerState?, private v
                 // A null mediaName falls back to the placeholder text, drawn in the dimmer text3
                 // colour.
                 val mediaName = room.mediaName ?: t("room.nothingPlaying")
-                val labelLarge = MaterialTheme.typography.labelLarge
-                Text(mediaName, Modifier.weight(1f), color = if (room.mediaName != null) palette.text else palette.text3, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1, style = labelLarge)
+                Text(mediaName, Modifier.weight(1f), color = if (room.mediaName != null) palette.text else palette.text3, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.width(8.dp))
                 // The player counts as connected only when it exists and reports ready. A null
                 // player shows as idle.

@@ -1,13 +1,18 @@
 package app.solsavio.mobile.ui
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.solsavio.mobile.net.RoomClient
+import app.solsavio.mobile.net.RoomRules
 import app.solsavio.mobile.net.RoomServer
 import app.solsavio.mobile.net.RtcGuestTransport
 import app.solsavio.mobile.net.RtcHostTransport
+import app.solsavio.mobile.sync.IdentityClock
+import app.solsavio.mobile.sync.SyncAction
 import app.solsavio.mobile.sync.SyncEngine
+import app.solsavio.mobile.sync.SyncTuning
 import app.solsavio.mobile.sync.UpstreamTransport
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +21,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLDecoder
 
 /**
  * Only http or https, in any letter case, passes. Null fails.
@@ -27,10 +33,10 @@ internal fun isSafeMediaLink(link: String?): Boolean =
 /** Human-readable label for a direct-media link (its filename, else its host). */
 internal fun mediaNameFromLink(link: String): String {
     return try {
-        val uri = android.net.Uri.parse(link)
+        val uri = Uri.parse(link)
         // Filename, else host, else the first 60 characters. A malformed percent escape also falls
         // back to those 60.
-        uri.pathSegments.lastOrNull()?.let { java.net.URLDecoder.decode(it, "UTF-8") }
+        uri.pathSegments.lastOrNull()?.let { URLDecoder.decode(it, "UTF-8") }
             ?: (uri.host ?: link.take(60))
     } catch (e: Exception) {
         link.take(60)
@@ -89,7 +95,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                 client.onReaction = { msg -> applyReaction(msg) }
                 client.onBlast = { msg -> appendBlast(msg) }
                 client.onTuning = { msg ->
-                    val t = app.solsavio.mobile.sync.SyncTuning.fromJson(msg)
+                    val t = SyncTuning.fromJson(msg)
                     syncEngine?.tuning = t
                     _state.update { if (it is JoinState.InRoom) it.copy(tuning = t) else it }
                 }
@@ -101,7 +107,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                             var room: JoinState.InRoom = it
                             // A null rulesJson leaves the current rules untouched. Likewise a null
                             // m leaves both media fields untouched.
-                            if (rulesJson != null) room = room.copy(rules = app.solsavio.mobile.net.RoomRules.fromJson(rulesJson))
+                            if (rulesJson != null) room = room.copy(rules = RoomRules.fromJson(rulesJson))
                             if (m != null) {
                                 // optString yields "" for a missing key, and ifEmpty turns that
                                 // into null. A link failing isSafeMediaLink also becomes null,
@@ -153,10 +159,10 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun applyWelcome(welcome: JSONObject, reconnected: Boolean) {
         val media = welcome.optJSONObject("media")
-        val tuning = app.solsavio.mobile.sync.SyncTuning.fromJson(welcome.optJSONObject("tuning"))
+        val tuning = SyncTuning.fromJson(welcome.optJSONObject("tuning"))
         syncEngine?.tuning = tuning
         val rv = welcome.optString("roomName"); val hn = welcome.optString("hostName")
-        val rules = app.solsavio.mobile.net.RoomRules.fromJson(welcome.optJSONObject("rules"))
+        val rules = RoomRules.fromJson(welcome.optJSONObject("rules"))
         // The link is kept only if it is non-empty and passes isSafeMediaLink; otherwise mediaLink
         // is null.
         val link = media?.optString("link")?.takeIf { it.isNotEmpty() && isSafeMediaLink(it) }
@@ -174,7 +180,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
     // ---- Host (start the in-app server, over WebRTC) -------------------------------------------
 
     fun host(roomName: String, name: String, password: String,
-             rules: app.solsavio.mobile.net.RoomRules = app.solsavio.mobile.net.RoomRules()) {
+             rules: RoomRules = RoomRules()) {
         if (roomName.isBlank() || _state.value is JoinState.Opening) return
         _state.value = JoinState.Opening
         viewModelScope.launch {
@@ -202,7 +208,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                     override fun requestPause(timeSec: Double) = srv.requestPause("host", timeSec)
                     override fun requestPlay(timeSec: Double) = srv.requestPlay("host", timeSec)
                     override fun requestSeek(timeSec: Double) = srv.requestSeek("host", timeSec)
-                }, app.solsavio.mobile.sync.IdentityClock)
+                }, IdentityClock)
                 engine.enabled = true
                 syncEngine = engine
 
@@ -343,13 +349,13 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun kick(id: String, ban: Boolean = false) { server?.kick(id, ban) }
     /** Host-only: set the room rules. */
-    fun updateRules(next: app.solsavio.mobile.net.RoomRules) {
+    fun updateRules(next: RoomRules) {
         // This is a no-op unless hosting. State is updated locally because the host has no welcome
         // or onMedia path.
         server?.let { it.rules = next; _state.update { s -> if (s is JoinState.InRoom) s.copy(rules = next) else s } }
     }
     /** Host-only: set the sync/thresholds tuning on the server and the local engine. */
-    fun updateTuning(next: app.solsavio.mobile.sync.SyncTuning) {
+    fun updateTuning(next: SyncTuning) {
         server?.let {
             it.tuning = next
             syncEngine?.tuning = next
@@ -368,7 +374,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
         if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) return
         val name = mediaNameFromLink(url)
         // A link has no known file size or duration, so both are sent as 0.
-        s.media = org.json.JSONObject()
+        s.media = JSONObject()
             .put("name", name).put("size", 0).put("duration", 0)
             .put("link", url)
         _state.update { st -> if (st is JoinState.InRoom) st.copy(mediaLink = url, mediaName = name) else st }
@@ -377,7 +383,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
     /** Report local player state upstream and return the catch-up action to apply. */
     fun reportAndCorrect(
         timeSec: Double, durationSec: Double, isPaused: Boolean, isBuffering: Boolean, fileName: String,
-    ): app.solsavio.mobile.sync.SyncAction? {
+    ): SyncAction? {
         // "running" is always true here, because reports only come from an active player.
         val report = JSONObject().put("time", timeSec).put("duration", durationSec)
             .put("paused", isPaused).put("running", true).put("stalled", isBuffering)
