@@ -114,10 +114,9 @@ class RtcHostTransport(context: Context) {
 
     private suspend fun reconnectSignaling(code: String) {
         // Three quick retries, then give up and stop.
-        for (delay in longArrayOf(500, 1500, 3000)) {
-            // The local Long cannot be invoked, so this calls the coroutine delay. Waits 500,
-            // 1500, then 3000 ms, about 5 s in all, then stops the transport.
-            delay(delay)
+        for (backoffMs in longArrayOf(500, 1500, 3000)) {
+            // Waits 500, 1500, then 3000 ms, about 5 s in all, then stops the transport.
+            delay(backoffMs)
             // Checked after each wait so stop() during a backoff ends the loop without
             // reconnecting.
             if (closed) return

@@ -66,7 +66,7 @@ class SignalingClient(
 
           override fun onMessage(webSocket: WebSocket, text: String) {
             // Frames that are not valid JSON are dropped silently, as are unknown "t" values.
-            val json = try { JSONObject(text) } catch (_e: Exception) { return }
+            val json = try { JSONObject(text) } catch (_: Exception) { return }
             when (json.optString("t")) {
               "join" -> onPeerJoin?.invoke(json.getString("peerId"))
               "leave" -> onPeerLeave?.invoke(json.getString("peerId"))

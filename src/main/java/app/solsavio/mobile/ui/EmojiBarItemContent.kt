@@ -33,11 +33,11 @@ private class EmojiBarItemContent(
         // At 8 selected, unselected items are disabled and dimmed to 0.3 alpha; selected ones stay
         // tappable so they can be removed.
         val full = emojis.size >= 8
-        val it = remember { MutableInteractionSource() }
+        val interaction = remember { MutableInteractionSource() }
         // The click lambda is keyed on onChange, added, emojis and e, so it is rebuilt when any of
         // them changes and never toggles against a stale list.
         Box(Modifier.padding(3.dp).size(38.dp).clip(RoundedCornerShape(CNorRadii.sm)).background(if (added) palette.accentWash else Color.Transparent)
-            .clickable(interactionSource = it, indication = null, enabled = !full || added, onClick = remember(onChange, added, emojis, e) {
+            .clickable(interactionSource = interaction, indication = null, enabled = !full || added, onClick = remember(onChange, added, emojis, e) {
                 {
                     // Toggle the emoji, allowing at most 8 selected
                     val next = if (added) emojis - e else if (emojis.size < 8) emojis + e else emojis

@@ -298,12 +298,12 @@ fun EmojiBar(
     val c = CNor.colors
     var open by remember { mutableStateOf(false) }
     // Whether the reaction grid above the tray is shown.
-    var panelReady by remember { mutableStateOf(false) }
+    var panelOpen by remember { mutableStateOf(false) }
 
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         // ── floating reaction panel (anchored above the toggle) ─────────────
         AnimatedVisibility(
-            visible = open && panelReady,
+            visible = open && panelOpen,
             enter = fadeIn(tween(200)),
             exit = fadeOut(tween(140)),
         ) {
@@ -341,7 +341,7 @@ fun EmojiBar(
         }
 
         // ── toggle pill ─────────────────────────────────────────────────────
-        if (open && panelReady) Spacer(Modifier.height(8.dp))
+        if (open && panelOpen) Spacer(Modifier.height(8.dp))
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(CNorRadii.pill))
@@ -373,9 +373,9 @@ fun EmojiBar(
                             .size(38.dp)
                             .clip(CircleShape)
                             .background(
-                                if (panelReady) c.accent.copy(alpha = 0.22f) else Color.Transparent
+                                if (panelOpen) c.accent.copy(alpha = 0.22f) else Color.Transparent
                             )
-                            .clickable { panelReady = !panelReady },
+                            .clickable { panelOpen = !panelOpen },
                         contentAlignment = Alignment.Center,
                     ) {
                         Text("+", color = Color.White, fontSize = 21.sp)
@@ -394,11 +394,11 @@ fun EmojiBar(
                         if (open) Color.White.copy(alpha = 0.14f) else Color.Transparent
                     )
                     .clickable(interactionSource = interaction, indication = null) {
-                        // Closing also clears panelReady, so reopening shows only the tray until
+                        // Closing also clears panelOpen, so reopening shows only the tray until
                         // "+" is tapped again.
                         if (open) {
                             open = false
-                            panelReady = false
+                            panelOpen = false
                         } else {
                             open = true
                         }

@@ -42,7 +42,7 @@ fun JoinScreen(
     onJoin: (String, String, String) -> Unit,
 ) {
     val c = CNor.colors
-    val clipboard = LocalContext.current
+    val context = LocalContext.current
     // These fields use remember, not rememberSaveable, so they reset if the composition is
     // recreated.
     var code by remember { mutableStateOf("") }
@@ -124,11 +124,11 @@ fun JoinScreen(
                         ) {
                             // The system service is looked up on each click, so the paste reads
                             // the clipboard as it is at tap time.
-                            val s = clipboard.getSystemService(Context.CLIPBOARD_SERVICE)
+                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE)
                                     as ClipboardManager
                             // An empty clipboard, a clip with no items, or a non-text item all
                             // give "", and then neither field changes.
-                            val clip = s.primaryClip?.takeIf { it.itemCount > 0 }
+                            val clip = clipboard.primaryClip?.takeIf { it.itemCount > 0 }
                                 ?.getItemAt(0)?.text?.toString()?.trim().orEmpty()
                             if (clip.isNotEmpty()) {
                                 // The first group takes everything before the first colon and must

@@ -95,9 +95,9 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                 client.onReaction = { msg -> applyReaction(msg) }
                 client.onBlast = { msg -> appendBlast(msg) }
                 client.onTuning = { msg ->
-                    val t = SyncTuning.fromJson(msg)
-                    syncEngine?.tuning = t
-                    _state.update { if (it is JoinState.InRoom) it.copy(tuning = t) else it }
+                    val tuning = SyncTuning.fromJson(msg)
+                    syncEngine?.tuning = tuning
+                    _state.update { if (it is JoinState.InRoom) it.copy(tuning = tuning) else it }
                 }
                 client.onMedia = { m, rulesJson ->
                     _state.update {
@@ -161,19 +161,19 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
         val media = welcome.optJSONObject("media")
         val tuning = SyncTuning.fromJson(welcome.optJSONObject("tuning"))
         syncEngine?.tuning = tuning
-        val rv = welcome.optString("roomName"); val hn = welcome.optString("hostName")
+        val roomName = welcome.optString("roomName"); val hostName = welcome.optString("hostName")
         val rules = RoomRules.fromJson(welcome.optJSONObject("rules"))
         // The link is kept only if it is non-empty and passes isSafeMediaLink; otherwise mediaLink
         // is null.
         val link = media?.optString("link")?.takeIf { it.isNotEmpty() && isSafeMediaLink(it) }
-        val mname = media?.optString("name")?.takeIf { it.isNotEmpty() }
+        val mediaName = media?.optString("name")?.takeIf { it.isNotEmpty() }
         // If the state is no longer InRoom, for example Failed, a reconnect welcome builds a fresh
         // InRoom like a first join, with empty chat and roster.
         _state.update { s ->
             if (reconnected && s is JoinState.InRoom) s.copy(
-                roomName = rv, hostName = hn, rules = rules, tuning = tuning,
-                mediaLink = link, mediaName = mname, reconnecting = false,
-            ) else JoinState.InRoom(rv, hn, rules = rules, tuning = tuning, mediaLink = link, mediaName = mname)
+                roomName = roomName, hostName = hostName, rules = rules, tuning = tuning,
+                mediaLink = link, mediaName = mediaName, reconnecting = false,
+            ) else JoinState.InRoom(roomName, hostName, rules = rules, tuning = tuning, mediaLink = link, mediaName = mediaName)
         }
     }
 
@@ -192,7 +192,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
                 server = srv
 
                 // Hand every incoming peer connection straight to the server as a client.
-                ht.onPeerSocket = { sock, wantsPassword -> srv.acceptSocket(sock, wantsPassword) }
+                ht.onPeerSocket = { sock, address -> srv.acceptSocket(sock, address) }
 
                 // The self-client is the server: mirror its authoritative roster + feed into state.
                 srv.onRoster = { users -> updateRoster(users, "host") }
