@@ -69,7 +69,7 @@ fun DriftMeter(drift: Double, correcting: Correcting) {
                     .clip(RoundedCornerShape(1.dp))
                     .background(c.separator)
             )
-            // marca central
+            // centre mark
             Box(
                 Modifier
                     .width(1.5.dp)
@@ -77,7 +77,7 @@ fun DriftMeter(drift: Double, correcting: Correcting) {
                     .align(Alignment.Center)
                     .background(c.text3)
             )
-            // agulha
+            // needle
             Box(
                 Modifier
                     .align(Alignment.CenterStart)

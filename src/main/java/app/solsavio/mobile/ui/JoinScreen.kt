@@ -48,7 +48,7 @@ fun JoinScreen(
     var code by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     val connecting = state is JoinState.Connecting
-    // 加入对话框没有姓名字段——姓名取自 defaultName
+    // The join form has no name field; the name comes from defaultName.
     val canSubmit = code.isNotBlank()
 
     FormScaffold(
@@ -99,8 +99,8 @@ fun JoinScreen(
         },
     ) {
         FormGroup {
-            // 标签行：左 "房间编号" ＋ 右「Paste」按钮 → 直接粘贴
-            // 剪贴板里识别出的房间编号 / 邀请码（含 ROOM:passcode 格式）。
+            // Label row: "Room code" at the start and a Paste button at the end, which pastes
+            // the room code or invite found on the clipboard (ROOM:passcode form included).
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -116,7 +116,7 @@ fun JoinScreen(
                         style = MaterialTheme.typography.labelSmall,
                         color = c.text3,
                     )
-                    // 无边框文字 + 图标按钮（非描边胶囊），无点击涟漪
+                    // Borderless text and icon button (not an outlined pill), with no click ripple.
                     Row(
                         Modifier.clickable(
                             interactionSource = remember { MutableInteractionSource() },
@@ -171,7 +171,7 @@ fun JoinScreen(
                 Spacer(Modifier.height(4.dp))
                 BareField(
                     value = code,
-                    // 房间编号自动转大写，只保留字母和数字
+                    // The room code is upper-cased and keeps only letters and digits.
                     onValueChange = { code = it.uppercase().filter { ch -> ch.isLetterOrDigit() } },
                     placeholder = "──────",
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
